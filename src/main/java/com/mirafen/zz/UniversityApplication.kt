@@ -6,7 +6,7 @@ import com.mirafen.commonModule.application.CommonApplication
 import com.mirafen.runningModule.bean.UniUserInfoBean
 import com.mirafen.uniappModule.UniApplication
 
-class UniversityApplication : ApplicationProvider(){
+open class UniversityApplication : ApplicationProvider(){
     companion object {
 
         // 只在新值非空或当前尚未保存时覆盖

@@ -23,7 +23,7 @@ open class BaseFragment : Fragment() {
         // helper is removed again in onDestroyView, so it is registered only from attach until the
         // view is destroyed.
         if (this is FragmentBackHelper) {
-            this.baseActivity?.setFragmentBackHelper(this as FragmentBackHelper?)
+            this.baseActivity?.setFragmentBackHelper(this as FragmentBackHelper)
         }
     }
 
@@ -33,7 +33,7 @@ open class BaseFragment : Fragment() {
         unRegisteredEventBus()
         super.onDestroyView()
         if (this is FragmentBackHelper) {
-            this.baseActivity?.removeFragmentBackHelper(this as FragmentBackHelper?)
+            this.baseActivity?.removeFragmentBackHelper(this as FragmentBackHelper)
         }
     }
 

@@ -74,7 +74,7 @@ fun Context.getOperatorName(): String {
  * getNetTypeStr matches.
  */
 fun Context.getNetworkType(): Int {
-    var state: NetworkInfo.State?
+    var state: NetworkInfo.State? = null
     val manager: ConnectivityManager =
         this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val activeNetInfo = manager.activeNetworkInfo

@@ -290,11 +290,11 @@ class PointRunRuleHelper(var serRule: ServerRuleCondition) {
         if (!ruleInfoMap.containsKey(RULE_WEEK_DISTANCE) && !ruleInfoMap.containsKey(RULE_DAILY_DISTANCE)) {//若不存在上限情况
             //评估当日里程情况:1.当日里程达到上限  2.当周里程达到上限
             if ((runRealTimeInfo.gpsTotalDistance + serRule.weekDistance) >= serRule.serWeekDistance) {//当周里程情况
-                ruleInfoMap[RULE_WEEK_DISTANCE] = RunRuleResultInfo(RULE_WEEK_DISTANCE, "每周有效里程达到上限", runRealTimeInfo.millisUntilFinishTime, R.raw.daily_distance)
+                ruleInfoMap[RULE_WEEK_DISTANCE] = RunRuleResultInfo(RULE_WEEK_DISTANCE, "每周有效里程达到上限", runRealTimeInfo.millisUntilFinishTime, R.raw.week_distance)
             } else {
                 //当日里程情况
                 if (runRealTimeInfo.gpsTotalDistance >= serRule.serDailyDistance) {
-                    ruleInfoMap[RULE_DAILY_DISTANCE] = RunRuleResultInfo(RULE_DAILY_DISTANCE, "每日有效里程达到上限", runRealTimeInfo.millisUntilFinishTime, R.raw.week_distance)
+                    ruleInfoMap[RULE_DAILY_DISTANCE] = RunRuleResultInfo(RULE_DAILY_DISTANCE, "每日有效里程达到上限", runRealTimeInfo.millisUntilFinishTime, R.raw.daily_distance)
                 }
             }
         }

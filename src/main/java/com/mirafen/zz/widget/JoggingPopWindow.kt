@@ -21,8 +21,7 @@ object JoggingPopWindow {
     fun showRunRolePopWindow(activity: Activity) {
         val view = View.inflate(activity, R.layout.layout_popu_runing_role, null)
 
-        // 关闭按钮从Activity中查找
-        val closeIv = activity.findViewById<AppCompatImageView>(R.id.iv_close)
+        val closeIv = view.findViewById<AppCompatImageView>(R.id.iv_close)
 
         // Full width, with height sized to the layout content.
         val menuPopupWindow = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
@@ -45,7 +44,6 @@ object JoggingPopWindow {
         }
         menuPopupWindow.animationStyle = R.style.main_menu_photo_anim
 
-        // iv_close must exist in the activity's layout, or closeIv is null here.
         closeIv.setOnClickListener { menuPopupWindow.dismiss() }
 
         //显示

@@ -1,6 +1,10 @@
 package com.mirafen.runningModule.bean.db
 
 import androidx.annotation.IntDef
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.mirafen.runningModule.bean.RunRealTimeInfo
 import com.mirafen.runningModule.bean.UniRunRespBean
 import com.mirafen.runningModule.bean.req.UploadRunInfoReqVo
@@ -8,20 +12,32 @@ import com.mirafen.runningModule.bean.req.UploadRunInfoReqVo
 /**
  * 跑步过程的本地缓存记录
  */
-data class RunningCacheBean(var id: Long? = null, var userId: String? = null,
+@Entity(tableName = RunningCacheBean.TABLE_NAME)
+data class RunningCacheBean(@PrimaryKey(autoGenerate = true) @ColumnInfo(name = RunningCacheBean.COLUMN_ID) var id: Long? = null,
+                            @ColumnInfo(name = RunningCacheBean.COLUMN_USER_ID) var userId: String? = null,
                             var uniRunRespJson: String? = null,
                             var runProcessJson: String? = null,
                             var resultReqJson: String? = null,
-                            @RunningStatus var status: Int = RunningStatus.RUNNING) {
+                            @ColumnInfo(name = RunningCacheBean.COLUMN_RET_CODE) @RunningStatus var status: Int = RunningStatus.RUNNING) {
+
+    companion object {
+        const val TABLE_NAME = "running_cache"
+        const val COLUMN_ID = "_id"
+        const val COLUMN_USER_ID = "user_id"
+        const val COLUMN_RET_CODE = "ret_code"
+    }
 
     /**
      * Declared in the body rather than the constructor, so these three are left out of equals,
      * hashCode and copy; records with the same columns compare equal whatever these hold.
      */
+    @Ignore
     var uniRunRespBean: UniRunRespBean? = null
 
+    @Ignore
     var runRealTimeInfo: RunRealTimeInfo? = null
 
+    @Ignore
     var uploadRunInfoReqVo: UploadRunInfoReqVo? = null
 
 

@@ -141,7 +141,7 @@ class FreeRunningActivity : RunningActivity() {
 
     }
 
-    override fun drawAMapOther(signList: ArrayList<String>) {
+    override fun drawAMapOther(signList: ArrayList<String>?) {
     }
 
     /**
@@ -199,8 +199,8 @@ class FreeRunningActivity : RunningActivity() {
 
     override fun initBaseData() {
         // The run may last at most 2 h, which is 7,200,000 ms.
-        setTotalCountDownTime(2 * 60 * 60 * 1000L)
-        setRunType(type.type)
+        totalCountDownTime = 2 * 60 * 60 * 1000L
+        runType = type.type
     }
 
     /**

@@ -241,7 +241,7 @@ public class PointRunningActivity : RunningActivity() {
         val tvMarketContent = view.findViewById<TextView>(R.id.tv_market_content)
         // The label text is shown only when the point-run flag is 1; otherwise the marker carries
         // just the icon.
-        tvMarketContent.text = if (getPointRunFlags() == 1) title else ""
+        tvMarketContent.text = if (pointRunFlags == 1) title else ""
         val imageView = view.findViewById<AppCompatImageView>(R.id.iv_market_icon)
         imageView.setImageResource(imageResId)
         return view
@@ -290,11 +290,11 @@ public class PointRunningActivity : RunningActivity() {
             pointSignIDArray.add(it.id)
         }
         //App写死 2小时
-        setTotalCountDownTime(7200000L)
-        setRunType(type.type)
+        totalCountDownTime = 7200000L
+        runType = type.type
         val integer = serRuleCondition?.pointOrder
         // Throws if serRuleCondition or its pointOrder is null.
-        setPointRunFlags(integer!!)
+        pointRunFlags = integer!!
         // LocationService gets references to these same lists, not copies.
         LocationService.pointLatLngArray = pointLatLngArray
         LocationService.pointSignIDArray = pointSignIDArray

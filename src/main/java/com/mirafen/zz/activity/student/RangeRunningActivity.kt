@@ -150,13 +150,13 @@ class RangeRunningActivity : RunningActivity() {
     override fun goon() {
         // Pause and resume reach LocationService only through these local broadcasts; the buttons
         // change here regardless of the service.
-        CommonApplication.getLocalBroadcastManager().sendBroadcast(Intent("com.mirafen.runningModule.LocationService.goon"))
+        CommonApplication.localBroadcastManager.sendBroadcast(Intent("com.mirafen.runningModule.LocationService.goon"))
         btn_pause.visibility = View.VISIBLE
         ll_two_btn.visibility = View.GONE
     }
 
     override fun pause() {
-        CommonApplication.getLocalBroadcastManager().sendBroadcast(Intent("com.mirafen.runningModule.LocationService.pause"))
+        CommonApplication.localBroadcastManager.sendBroadcast(Intent("com.mirafen.runningModule.LocationService.pause"))
         // While paused, the single pause button is swapped for the two-button row holding resume.
         btn_pause.visibility = View.GONE
         ll_two_btn.visibility = View.VISIBLE
@@ -203,8 +203,8 @@ class RangeRunningActivity : RunningActivity() {
         }
 
         // 7200 * 1000 ms = 7,200,000 ms, a two-hour total countdown.
-        setTotalCountDownTime(7200 * 1000)
-        setRunType(type.type)
+        totalCountDownTime = 7200 * 1000L
+        runType = type.type
     }
 
     override fun showCountDownTimer(time: String, runTime: String) {
@@ -240,7 +240,7 @@ class RangeRunningActivity : RunningActivity() {
         rulesAdapter.notifyRuleChange(rules)
     }
 
-    override fun drawAMapOther(signList: ArrayList<String>) {
+    override fun drawAMapOther(signList: ArrayList<String>?) {
         //拉框的不需要突出标记
     }
 

@@ -11,6 +11,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -161,7 +162,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
 
     abstract fun initBaseData()
 
-    abstract fun drawAMapOther(signList: java.util.ArrayList<String>)
+    abstract fun drawAMapOther(signList: java.util.ArrayList<String>?)
 
     abstract fun showCountDownTimer(time: String, runtime: String)
 
@@ -531,7 +532,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
 
     }
 
-    override fun onReceive(intent: Intent?) {
+    override fun onReceive(intent: Intent) {
         val action = intent?.action
         when (action) {
             "com.mirafen.runningModule.LocationService.onLocationChanged" -> {
@@ -613,6 +614,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
     }
 
     private lateinit var locPendingIntent: PendingIntent
+    private val alarmReceiver = AlarmReceiver()
 
 
     private fun startAlarmLoc() {
@@ -621,6 +623,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
         if (!::locPendingIntent.isInitialized) {
             val intent = Intent(ACTION_ALARM_LOC)
             locPendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0)
+            registerReceiver(alarmReceiver, IntentFilter(ACTION_ALARM_LOC))
         }
         val manager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val triggerAtTime: Long = System.currentTimeMillis()
@@ -638,6 +641,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
         if (!::locPendingIntent.isInitialized) return
         val manager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         manager.cancel(locPendingIntent)
+        unregisterReceiver(alarmReceiver)
     }
 
     private fun showUnEffectiveMsg(msg:String){
@@ -708,7 +712,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
         copyLocationServiceStaticData()
         // With no snapshot from LocationService there is nothing to save, so this takes the same
         // path as a run that is too short.
-        if (mViewModel.runRealTimeInfo == null) {
+        if (mViewModel.getRunRealTimeInfo() == null) {
             showCustomDialog(DIALOG_NO_SAVE_FLAG)
             return
         }
@@ -716,7 +720,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
         // gpsTotalDistance is scaled by 1000 before the 200 threshold. For example, 0.15 becomes
         // 150, which is below 200, so the run cannot be saved and the no-save dialog opens. 0.2
         // becomes 200 and goes straight to resultOver.
-        val toInt = mViewModel.runRealTimeInfo!!.gpsTotalDistance.multiply(
+        val toInt = mViewModel.getRunRealTimeInfo()!!.gpsTotalDistance.multiply(
             BigDecimal(
                 1000
             )
@@ -895,8 +899,8 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
      */
     private fun copyLocationServiceStaticData() {
         mViewModel.run {
-            runRealTimeInfo = LocationService.getRunRealTimeInfo()?.copy()
-            cacheRunningCacheBean = LocationService.getCacheRunningCacheBean()?.copy()
+            setRunRealTimeInfo(LocationService.getRunRealTimeInfo()?.copy())
+            setCacheRunningCacheBean(LocationService.getCacheRunningCacheBean()?.copy())
         }
     }
 
@@ -921,7 +925,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
         val enumType = RunTypeEnum.getEnumType(runType)
         findViewById<TextView>(R.id.tv_back_title).text = enumType.title
         // Without a snapshot, no result figures are filled in and nothing is uploaded.
-        mViewModel.runRealTimeInfo?.let { runRealTimeInfo ->
+        mViewModel.getRunRealTimeInfo()?.let { runRealTimeInfo ->
             val paceDistance = CalculationUtils.calculationPaceDistance(
                 runRealTimeInfo.stepCount,
                 userInfoBean.paceRange

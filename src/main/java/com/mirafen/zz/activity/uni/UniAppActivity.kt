@@ -227,7 +227,7 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
                 //自由跑
                 val intent = Intent(this@UniAppActivity, FreeRunningActivity::class.java)
                 serData?.let {
-                    intent.putExtra("serRuleCondition", it.freeRuleCondition)
+                    intent.putExtra("serRuleCondition", it.getFreeRuleCondition())
                 }
                 intent.putExtra("userInfo", resp.userInfo)
                 startActivity(intent)
@@ -240,7 +240,7 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
                 } else {
                     val intent =
                         Intent(this@UniAppActivity, RangeRunningActivity::class.java)
-                    intent.putExtra("serRuleCondition", serData.rangeRuleCondition)
+                    intent.putExtra("serRuleCondition", serData.getRangeRuleCondition())
                     intent.putExtra(
                         "rangeLatLngJson",
                         mViewModel.getRangLatLngJson(serData.rangeRunningRegion)
@@ -256,7 +256,7 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
                 } else {
                     val intent =
                         Intent(this@UniAppActivity, PointRunningActivity::class.java)
-                    intent.putExtra("serRuleCondition", serData.pointRuleCondition)
+                    intent.putExtra("serRuleCondition", serData.getPointRuleCondition())
                     intent.putExtra(
                         "rangeLatLngJson",
                         mViewModel.getRangLatLngJson(serData.signRunningRegion)
@@ -272,7 +272,7 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
     private fun uniContinueCache(data: String) {
         val bean = Gson().fromJson(data, UniContinueRunRespBean::class.java)
         // A reply without isContinueRunning leaves both stored values in place.
-        bean?.isContinueRunning?.let { isContinueRunning ->
+        bean?.IsContinueRunning?.let { isContinueRunning ->
             if (isContinueRunning) {
                 //继续跑
                 runningCacheBean?.let {

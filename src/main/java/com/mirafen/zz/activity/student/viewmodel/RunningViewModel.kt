@@ -92,7 +92,7 @@ class RunningViewModel : BaseViewModel() {
         } else {
             0.0
         }
-        val avePace = info.averagePace
+        val avePace = info.averagePace.toDouble()
         val mileage = info.effectiveDistance.toDouble()
         // scoringType 为 1（无规则）时，默认为 1
         val score = if (scoringType == 1) {
@@ -134,16 +134,16 @@ class RunningViewModel : BaseViewModel() {
         launch({
             LogUtil.d(TAG, "apiRefreshToken() -> 正在请求新的token")
             val accessToken =
-                HttpAuthorApi.refreshToken(UniversityApplication.getRefreshToken())
+                HttpAuthorApi.refreshToken(UniversityApplication.refreshToken)
             // An empty access token is treated as a failed refresh, and no upload is retried.
             if (accessToken.accessToken.isNotEmpty()) {
                 EventBus.getDefault().post(TokenEvent(Gson().toJson(accessToken)))
-                UniversityApplication.getUserInfo()?.accessToken = accessToken.accessToken
-                UniversityApplication.getUserInfo()?.tokenType = accessToken.tokenType
-                UniversityApplication.getUserInfo()?.refreshToken = accessToken.refreshToken
+                UniversityApplication.userInfo?.accessToken = accessToken.accessToken
+                UniversityApplication.userInfo?.tokenType = accessToken.tokenType
+                UniversityApplication.userInfo?.refreshToken = accessToken.refreshToken
                 // The header value is the token type and token joined by one space, for example
                 // "Bearer abc".
-                NetService.setToken("${accessToken.tokenType} ${accessToken.accessToken}")
+                NetService.token = "${accessToken.tokenType} ${accessToken.accessToken}"
                 apiUploadRunInfoReq(vo)
             } else {
                 loadState.postValue(LoadState.Fail())
@@ -159,7 +159,7 @@ class RunningViewModel : BaseViewModel() {
     fun apiUploadRunInfoReq(vo: UploadRunInfoReqVo?) {
         // The user-info check runs before the vo check, so a missing user shows that toast even
         // when vo is also null.
-        if (UniversityApplication.getUserInfo() == null) {
+        if (UniversityApplication.userInfo == null) {
             Toast.makeText(context, "没有用户数据，刷新token失败", Toast.LENGTH_SHORT).show()
             return
         }
@@ -209,11 +209,11 @@ class RunningViewModel : BaseViewModel() {
                 if (cacheRunningCacheBean != null) {
                     // A request or JSON already stored on the cache row is kept, so a repeat
                     // failure never overwrites it; only the status is set to 1 each time.
-                    if (cacheRunningCacheBean!!.getUploadRunInfoReqVo() == null) {
-                        cacheRunningCacheBean!!.setUploadRunInfoReqVo(vo)
+                    if (cacheRunningCacheBean!!.uploadRunInfoReqVo == null) {
+                        cacheRunningCacheBean!!.uploadRunInfoReqVo = vo
                     }
-                    if (cacheRunningCacheBean!!.getResultReqJson().isNullOrEmpty()) {
-                        cacheRunningCacheBean!!.setResultReqJson(Gson().toJson(vo))
+                    if (cacheRunningCacheBean!!.resultReqJson.isNullOrEmpty()) {
+                        cacheRunningCacheBean!!.resultReqJson = Gson().toJson(vo)
                     }
                     cacheRunningCacheBean!!.status = 1
                     RunningCacheModel.getInstance().updateCache(cacheRunningCacheBean!!)

@@ -79,9 +79,9 @@ class UniAppViewModel : BaseViewModel() {
                 }
 
                 val runningCaches =
-                    RunningCacheModel.instance.queryRunningCacheList(0, userId) // 1.单次跑步的信息
+                    RunningCacheModel.getInstance().queryRunningCacheList(0, userId) // 1.单次跑步的信息
                 val resultCaches =
-                    RunningCacheModel.instance.queryRunningCacheList(1, userId) // 2.上传失败的跑步结果
+                    RunningCacheModel.getInstance().queryRunningCacheList(1, userId) // 2.上传失败的跑步结果
 
                 // 先处理运行详情
                 val runningCacheBean: RunningCacheBean?
@@ -94,7 +94,7 @@ class UniAppViewModel : BaseViewModel() {
                     if (runningCacheBean?.uniRunRespJson.isNullOrEmpty() || runningCacheBean?.runProcessJson.isNullOrEmpty()) {
                         onCacheCallBack?.hasRunningCacheCallBack(json, null, isManualCheck, uniCallBack)
                         // 状态结果集缺少必要 json 字符串录入，已损坏的数据
-                        RunningCacheModel.instance.deleteRunningCacheByID(runningCacheBean!!.id!!)
+                        RunningCacheModel.getInstance().deleteRunningCacheByID(runningCacheBean!!.id!!)
                         return@launch
                     }
 
@@ -212,7 +212,7 @@ class UniAppViewModel : BaseViewModel() {
 
     fun clearRunningCacheData(userId: String) {
         GlobalScope.launch {
-            RunningCacheModel.instance.clearRunningCacheData(userId)
+            RunningCacheModel.getInstance().clearRunningCacheData(userId)
         }
     }
 
@@ -249,7 +249,7 @@ class UniAppViewModel : BaseViewModel() {
         // A record without result JSON cannot be uploaded, so it is deleted.
         if (cache.resultReqJson.isNullOrEmpty()) {
             GlobalScope.launch {
-                RunningCacheModel.instance.deleteRunningCacheByID(cache.id!!)
+                RunningCacheModel.getInstance().deleteRunningCacheByID(cache.id!!)
             }
             return
         }
@@ -261,7 +261,7 @@ class UniAppViewModel : BaseViewModel() {
             // The record is deleted only on success. A failed upload keeps it for the next check.
             val ext = if (bool) {
                 WithData(GlobalScope.launch {
-                    RunningCacheModel.instance.deleteRunningCacheByID(cache.id!!)
+                    RunningCacheModel.getInstance().deleteRunningCacheByID(cache.id!!)
                 })
             } else Otherwise
             when (ext) {

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the AMap SDK (map renderer and positioning), which cannot run here: only the
+ * members this app calls, with real geometry and no rendering.
+ */
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+        return new CameraUpdate(target, zoom, 0, null, 0);
+    }
+
+    public static CameraUpdate changeLatLng(LatLng target) {
+        return new CameraUpdate(target, null, 0, null, 0);
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(null, null, 0, bounds, padding);
+    }
+
+    public static CameraUpdate zoomBy(float amount) {
+        return new CameraUpdate(null, null, amount, null, 0);
+    }
+}

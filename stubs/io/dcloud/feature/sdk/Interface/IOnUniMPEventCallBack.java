@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the DCloud uni-MP SDK, the host that runs the uni-app mini program (not served):
+ * it keeps the mini program's state and carries events both ways between it and the app.
+ */
+package io.dcloud.feature.sdk.Interface;
+
+import io.dcloud.feature.unimp.DCUniMPJSCallback;
+
+public interface IOnUniMPEventCallBack {
+    void onUniMPEventReceive(String appid, String event, Object data, DCUniMPJSCallback callback);
+}
