@@ -33,8 +33,8 @@ open class BaseActivity : AppCompatActivity(),CustomBroadCastReceiver.MyBoardCas
     private var mDialogError: Dialog? = null
     private val fragmentBackHelperList = mutableListOf<FragmentBackHelper>()
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // An existing instance was brought forward, so this duplicate finishes and returns before
         // it is pushed onto the stack.
         if (0 != intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) {

@@ -27,6 +27,7 @@ import io.dcloud.feature.unimp.DCUniMPJSCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import unnamed.Otherwise
 import unnamed.WithData
@@ -57,7 +58,8 @@ class UniAppViewModel : BaseViewModel() {
         uniCallBack: DCUniMPJSCallback,
         isManualCheck: Boolean = false
     ) {
-        // Runs on a background coroutine, so the callback always fires off the caller's thread.
+        // Runs on a background coroutine; the callback, which opens pages and shows toasts, is
+        // handed back on the main thread.
         // Any exception below, including malformed JSON, is only logged and no callback is made.
         GlobalScope.launch(Dispatchers.IO) {
             try {
@@ -92,7 +94,9 @@ class UniAppViewModel : BaseViewModel() {
                     // null, the record is deleted, and failed results are not retried on this
                     // pass.
                     if (runningCacheBean?.uniRunRespJson.isNullOrEmpty() || runningCacheBean?.runProcessJson.isNullOrEmpty()) {
-                        onCacheCallBack?.hasRunningCacheCallBack(json, null, isManualCheck, uniCallBack)
+                        withContext(Dispatchers.Main) {
+                            onCacheCallBack?.hasRunningCacheCallBack(json, null, isManualCheck, uniCallBack)
+                        }
                         // 状态结果集缺少必要 json 字符串录入，已损坏的数据
                         RunningCacheModel.getInstance().deleteRunningCacheByID(runningCacheBean!!.id!!)
                         return@launch
@@ -120,12 +124,14 @@ class UniAppViewModel : BaseViewModel() {
                 }
 
                 // Also called with null when no in-progress record exists.
-                onCacheCallBack?.hasRunningCacheCallBack(
-                    json,
-                    runningCacheBean,
-                    isManualCheck,
-                    uniCallBack
-                )
+                withContext(Dispatchers.Main) {
+                    onCacheCallBack?.hasRunningCacheCallBack(
+                        json,
+                        runningCacheBean,
+                        isManualCheck,
+                        uniCallBack
+                    )
+                }
 
                 // Each failed result is retried with its own request. A record is deleted only
                 // after its upload succeeds.
