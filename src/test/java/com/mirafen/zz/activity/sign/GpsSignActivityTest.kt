@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** GPS sign-in, with fixes fed to Android's location manager and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,11 +47,12 @@ class GpsSignActivityTest {
 
     private fun open(type: Int, recordId: String): GpsSignActivity = controller(type, recordId).get()
 
-    private fun controller(type: Int, recordId: String): ActivityController<GpsSignActivity> {
+    private fun controller(type: Int, recordId: String, shown: Boolean = true): ActivityController<GpsSignActivity> {
         val resp = UniSignGpsRespBean(recordId, "c1", 1, 3, 0.0, 0.0, 10, 0)
         val intent = Intent(RuntimeEnvironment.getApplication(), GpsSignActivity::class.java)
             .putExtra("signGpsResp", resp).putExtra("signGpsType", type)
-        val controller = Robolectric.buildActivity(GpsSignActivity::class.java, intent).setup()
+        val built = Robolectric.buildActivity(GpsSignActivity::class.java, intent)
+        val controller = if (shown) built.setup() else built.create().start().resume()
         idle(400)
         return controller
     }
@@ -117,8 +119,12 @@ class GpsSignActivityTest {
     }
 
     @Test
-    fun backIconFinishesAndDestroyStopsLocation() {
-        val controller = controller(0, "r2")
+    fun withoutASignPointTheButtonAsksToLocateAndBackFinishes() {
+        val controller = controller(0, "r2", shown = false)
+        controller.get().button().performClick()
+        assertEquals("当前没有获取到签到点,请定位后重试", ShadowToast.getTextOfLatestToast())
+        assertNull(server.gpsRecords["r2"])
+        idle(400)
         controller.get().findViewById<View>(R.id.iv_gps_back).performClick()
         assertTrue(controller.get().isFinishing)
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager

@@ -2,9 +2,13 @@ package com.mirafen.zz.activity.student
 
 import android.app.AlarmManager
 import android.content.Context
+import android.os.Vibrator
 import android.view.View
 import android.widget.TextView
+import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.MapView
+import com.amap.api.maps.model.LatLng
+import com.mirafen.commonModule.widget.drawerlayout.DrawerLayout
 import com.google.gson.Gson
 import com.mirafen.runningModule.bean.RunRealTimeInfo
 import com.mirafen.runningModule.bean.db.RunningCacheBean
@@ -20,12 +24,14 @@ import com.mirafen.zz.TestSupport.server
 import com.mirafen.zz.TestSupport.waitUntil
 import com.mirafen.zz.UniversityApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -67,8 +73,22 @@ class RunningActivityTest {
         val prompt = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(RuleMediaVibratorService::class.java.name, prompt.component!!.className)
         assertEquals(R.raw.cur_min_distance, prompt.getIntExtra(RuleMediaVibratorService.KEY_MEDIA_RES_ID, 0))
+        Robolectric.buildService(RuleMediaVibratorService::class.java, prompt).create().startCommand(0, 1)
+        val vibrator = RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        assertEquals(1500L, shadowOf(vibrator).milliseconds)
         assertEquals(0.275, queryCache(0, "u1").single().let { Gson().fromJson(it.runProcessJson, RunRealTimeInfo::class.java) }
             .gpsTotalDistance.toDouble(), 0.001)
+
+        val drawer = flow.activity.findViewById<DrawerLayout>(R.id.dial_drawer)
+        flow.click(R.id.iv_handle)
+        assertFalse(drawer.isOpened)
+        assertFalse(flow.activity.findViewById<View>(R.id.tv_km).isShown)
+        flow.click(R.id.iv_handle)
+        assertTrue(drawer.isOpened)
+        val map = flow.activity.findViewById<MapView>(R.id.mapview).map
+        map.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(31.0, 121.0)))
+        flow.click(R.id.nav_location)
+        assertEquals(LocationService.getLastLatLng(), map.cameraPosition.target)
 
         flow.endAndWaitForUpload()
         val upload = server.uploads.single()
