@@ -36,16 +36,4 @@ public class GpsStatusProxy {
         if (registered) lastLocation = location;
     }
 
-    public boolean isRegistered() {
-        return registered;
-    }
-
-    /** Whether a GPS fix has arrived since registering. */
-    public boolean hasFix() {
-        return lastLocation != null;
-    }
-
-    public Location getLastLocation() {
-        return lastLocation;
-    }
 }

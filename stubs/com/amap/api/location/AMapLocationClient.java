@@ -63,10 +63,6 @@ public class AMapLocationClient {
         locationManager.removeUpdates(gpsListener);
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     public void onDestroy() {
         stopLocation();
         listener = null;

@@ -70,10 +70,6 @@ public final class AMap {
         return markers;
     }
 
-    public List<Polyline> getPolylines() {
-        return polylines;
-    }
-
     public List<Polygon> getPolygons() {
         return polygons;
     }

@@ -93,10 +93,6 @@ public class TimePickerView {
         return calendar;
     }
 
-    public Dialog getDialog() {
-        return dialog;
-    }
-
     public void show() {
         dialog.show();
     }

@@ -5,20 +5,13 @@
 package io.dcloud.feature.sdk;
 
 public class DCSDKInitConfig {
-    private final boolean capsule;
-    private final boolean enableBackground;
+    /** Whether the mini program shows its capsule button and may run in the background. */
+    public final boolean capsule;
+    public final boolean enableBackground;
 
     private DCSDKInitConfig(Builder builder) {
         capsule = builder.capsule;
         enableBackground = builder.enableBackground;
-    }
-
-    public boolean isCapsule() {
-        return capsule;
-    }
-
-    public boolean isEnableBackground() {
-        return enableBackground;
     }
 
     public static class Builder {

@@ -18,7 +18,6 @@ public class DCUniMPSDK {
     private static final DCUniMPSDK INSTANCE = new DCUniMPSDK();
 
     private boolean initialize;
-    private DCSDKInitConfig config;
     private IOnUniMPEventCallBack eventCallBack;
     private UniMP current;
 
@@ -27,17 +26,12 @@ public class DCUniMPSDK {
     }
 
     public void initialize(Context context, DCSDKInitConfig config, IDCUniMPPreInitCallback callback) {
-        this.config = config;
         initialize = true;
         if (callback != null) callback.onInitFinished(true);
     }
 
     public boolean isInitialize() {
         return initialize;
-    }
-
-    public DCSDKInitConfig getConfig() {
-        return config;
     }
 
     /** Opens the mini program with this id; the one opened before is closed. */

@@ -14,12 +14,4 @@ public final class BitmapDescriptor {
         this.resourceId = resourceId;
         this.view = view;
     }
-
-    public int getResourceId() {
-        return resourceId;
-    }
-
-    public View getView() {
-        return view;
-    }
 }
