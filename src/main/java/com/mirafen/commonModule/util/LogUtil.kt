@@ -3,7 +3,7 @@ package com.mirafen.commonModule.util
 import android.util.Log
 
 /**
- * 日志工具：debug 模式下输出 verbose 日志
+ * 日志工具：按标签输出到 Logcat
  */
 object LogUtil {
     private const val TAG = "LogUtil"
