@@ -18,9 +18,6 @@ class SharedPref<T>(private val key: String, private val default: T) : ReadWrite
     override fun getValue(thisRef: Any?, property: KProperty<*>): T = when (default) {
         is String -> prefs.getString(key, default)
         is Boolean -> prefs.getBoolean(key, default)
-        is Int -> prefs.getInt(key, default)
-        is Long -> prefs.getLong(key, default)
-        is Float -> prefs.getFloat(key, default)
         else -> throw IllegalArgumentException("Unsupported type for $key")
     } as T
 
@@ -29,9 +26,6 @@ class SharedPref<T>(private val key: String, private val default: T) : ReadWrite
         when (value) {
             is String -> editor.putString(key, value)
             is Boolean -> editor.putBoolean(key, value)
-            is Int -> editor.putInt(key, value)
-            is Long -> editor.putLong(key, value)
-            is Float -> editor.putFloat(key, value)
             else -> throw IllegalArgumentException("Unsupported type for $key")
         }
         editor.apply()
