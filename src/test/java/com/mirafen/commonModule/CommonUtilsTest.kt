@@ -94,11 +94,11 @@ class CommonUtilsTest {
         assertEquals("网络错误", getNetLevelStr(7))
     }
 
-    private fun signal(gsm: Int, lte: Int): SignalStrength {
+    private fun signal(gsm: Int, lte: Int, text: String = "SignalStrength: $gsm 0 -120 -160 -120 -1 -1 99 $lte"): SignalStrength {
         val base = SignalStrength::class.java.getDeclaredConstructor().newInstance()
         return object : SignalStrength(base) {
             override fun getGsmSignalStrength() = gsm
-            override fun toString() = "SignalStrength: $gsm 0 -120 -160 -120 -1 -1 99 $lte"
+            override fun toString() = text
         }
     }
 
@@ -111,9 +111,13 @@ class CommonUtilsTest {
         }
         fun report(type: Int, gsm: Int, lte: Int = -90) = getPhoneStateListener(type, listener)!!.onSignalStrengthsChanged(signal(gsm, lte))
         report(2, 16); report(2, 8); report(2, 3); report(2, 99)
-        report(3, 20); report(3, 19); report(3, 0)
+        report(3, 20); report(3, 19); report(3, 0); report(3, 99)
         report(4, 0, -85); report(4, 0, -116); report(4, 0, -150)
-        assertEquals(listOf("2:3", "2:2", "2:0", "2:-1", "3:3", "3:2", "3:-1", "4:3", "4:-1"), levels)
+        assertEquals(listOf("2:3", "2:2", "2:0", "2:-1", "3:3", "3:2", "3:-1", "3:-1", "4:3", "4:-1"), levels)
+        levels.clear()
+        // Newer systems print the strengths in another form, without the space-separated values.
+        for (type in listOf(2, 4)) getPhoneStateListener(type, listener)!!.onSignalStrengthsChanged(signal(16, 0, "SignalStrength:{mGsm=...}"))
+        assertEquals(listOf("2:3", "4:-1"), levels)
     }
 
     @Test
@@ -162,6 +166,7 @@ class CommonUtilsTest {
         assertFalse(StringUtils.isEmpty("abc"))
         assertEquals("abcde", StringUtils.subString("abcdef", 2))
         assertEquals("ab", StringUtils.subString("ab\ncd", -1))
+        assertEquals("a\uD83D\uDE00bc", StringUtils.subString("a\uD83D\uDE00bcdef", 2))
         assertArrayEquals(arrayOf("ab", "cd."), StringUtils.subString("ab\ncd\nef", 2, 5))
         assertEquals("a,b", StringUtils.listToString(listOf("a", "", "b")))
         assertEquals("00:00", TimeUtil.format(0, TimeUtil.FORMAT_HHMM))
@@ -195,6 +200,9 @@ class CommonUtilsTest {
         assertEquals(listOf("cancel", "half", "finish", "cancel"), events)
         events.clear()
         touch(MotionEvent.ACTION_DOWN); idle(500); touch(MotionEvent.ACTION_MOVE, 70f); idle(2000)
+        assertEquals(listOf("cancel", "cancel"), events)
+        events.clear()
+        touch(MotionEvent.ACTION_DOWN); idle(500); touch(MotionEvent.ACTION_CANCEL); idle(2000)
         assertEquals(listOf("cancel", "cancel"), events)
     }
 }

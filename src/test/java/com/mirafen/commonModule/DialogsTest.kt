@@ -1,13 +1,22 @@
 package com.mirafen.commonModule
 
 import android.app.Dialog
+import android.content.Intent
 import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProviders
+import com.mirafen.commonModule.application.CommonApplication
+import com.mirafen.commonModule.base.BaseFragment
 import com.mirafen.commonModule.base.BaseLiveDataDialogFragment
 import com.mirafen.commonModule.base.BaseLiveDataFragment
 import com.mirafen.commonModule.base.BaseViewModel
+import com.mirafen.commonModule.base.FragmentBackHelper
 import com.mirafen.commonModule.dialog.CommonAlertDialog
 import com.mirafen.commonModule.dialog.CommonDialog
 import com.mirafen.commonModule.dialog.ProgressDialogFragment
@@ -15,6 +24,7 @@ import com.mirafen.zz.TestSupport.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,6 +105,54 @@ class DialogsTest {
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertTrue(dialog.isShowing)
             assertEquals("网络错误 ${fragment.tag}", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            ViewModelProviders.of(fragment).get(BaseViewModel::class.java.canonicalName!!, BaseViewModel::class.java)
+                .error.value = NullPointerException()
+            idle()
+            assertEquals("java.lang.NullPointerException",
+                (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
         }
+    }
+
+    @Test
+    fun singleViewModelsAreKeptWhenTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+        controller.get().supportFragmentManager.beginTransaction().add(ScreenFragment(), "screen").commitNow()
+        PopupFragment().showAllowingStateLoss(controller.get().supportFragmentManager, "popup")
+        idle()
+        fun models() = controller.get().supportFragmentManager.let { manager ->
+            listOf((manager.findFragmentByTag("screen") as ScreenFragment).registerViewModel(BaseViewModel::class.java, true),
+                (manager.findFragmentByTag("popup") as PopupFragment).registerViewModel(BaseViewModel::class.java, true))
+        }
+        val before = models()
+        controller.recreate()
+        idle()
+        models().forEachIndexed { i, model -> assertSame(before[i], model) }
+    }
+
+    class BackFragment : BaseFragment(), FragmentBackHelper {
+        var backs = 0
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = View(inflater.context)
+        override fun onBackPressed(): Boolean { backs++; return true }
+    }
+
+    @Test
+    fun aFragmentPoppedBackFromTheBackStackGetsBackPressesAgain() {
+        val back = BackFragment()
+        val manager = activity.supportFragmentManager
+        manager.beginTransaction().add(android.R.id.content, back).commitNow()
+        manager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        idle()
+        manager.popBackStackImmediate()
+        activity.onBackPressed()
+        assertEquals(1, back.backs)
+    }
+
+    @Test
+    fun aReceiverRegisteredForMoreActionsGetsEachBroadcastOnce() {
+        activity.listen("a")
+        activity.listen("b")
+        CommonApplication.localBroadcastManager.sendBroadcastSync(Intent("a"))
+        CommonApplication.localBroadcastManager.sendBroadcastSync(Intent("b"))
+        assertEquals(listOf("a", "b"), activity.received)
     }
 }

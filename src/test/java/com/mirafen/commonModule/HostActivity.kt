@@ -1,5 +1,6 @@
 package com.mirafen.commonModule
 
+import android.content.Intent
 import android.os.Bundle
 import com.mirafen.commonModule.base.BaseActivity
 
@@ -8,5 +9,13 @@ class HostActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(com.mirafen.zz.R.style.AppTheme)
         super.onCreate(savedInstanceState)
+    }
+
+    val received = ArrayList<String>()
+
+    fun listen(vararg actions: String) = registerMyReceiver(*actions)
+
+    override fun onReceive(intent: Intent) {
+        received.add(intent.action!!)
     }
 }

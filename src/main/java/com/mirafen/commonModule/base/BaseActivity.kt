@@ -162,9 +162,10 @@ open class BaseActivity : AppCompatActivity(),CustomBroadCastReceiver.MyBoardCas
         // With nothing focused, the exception from currentFocus!! is swallowed and nothing
         // happens.
         try {
-            currentFocus!!.clearFocus()
+            val focused = currentFocus!!
+            focused.clearFocus()
             val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputMethodManager.hideSoftInputFromWindow(currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            inputMethodManager.hideSoftInputFromWindow(focused.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         } catch (e: Exception) {
         }
 
@@ -172,7 +173,7 @@ open class BaseActivity : AppCompatActivity(),CustomBroadCastReceiver.MyBoardCas
 
     /**
      * Actions accumulate in one shared filter across calls, and the receiver is created once and
-     * reused.
+     * reused; an earlier registration is replaced, so each broadcast arrives once.
      */
     protected open fun registerMyReceiver(vararg actions: String) {
         if (broadCast == null) {
@@ -184,6 +185,7 @@ open class BaseActivity : AppCompatActivity(),CustomBroadCastReceiver.MyBoardCas
         for (s in actions) {
             filter!!.addAction(s)
         }
+        CommonApplication.localBroadcastManager.unregisterReceiver(broadCast!!)
         CommonApplication.localBroadcastManager.registerReceiver(broadCast!!, filter!!)
     }
 

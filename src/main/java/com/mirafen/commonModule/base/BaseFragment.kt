@@ -3,7 +3,9 @@ package com.mirafen.commonModule.base
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.text.TextUtils
+import android.view.View
 import androidx.fragment.app.Fragment
 import com.mirafen.commonModule.R
 import com.mirafen.commonModule.dialog.CommonAlertDialog
@@ -18,10 +20,13 @@ open class BaseFragment : Fragment() {
         if (context is BaseActivity) {
             mBaseActivity = context
         }
+    }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // Only fragments implementing FragmentBackHelper are handed to the host activity. The
-        // helper is removed again in onDestroyView, so it is registered only from attach until the
-        // view is destroyed.
+        // helper is removed again in onDestroyView, so it is registered while the view exists,
+        // again each time a back-stack pop recreates it.
         if (this is FragmentBackHelper) {
             this.baseActivity?.setFragmentBackHelper(this as FragmentBackHelper)
         }

@@ -9,7 +9,7 @@ open class BaseLiveDataActivity<T : BaseViewModel> : BaseActivity() {
     fun initViewModel(modelClass: Class<T>, isSingle: Boolean) {
         var key = modelClass.canonicalName.toString()
         if (isSingle) {
-            key = "$this:$key"
+            key = "${javaClass.name}:$key"
         }
         mViewModel = ViewModelProviders.of(this).get(key, modelClass)
         mViewModel.error.observe(this, Observer<Throwable> { error ->

@@ -8,11 +8,11 @@ open class BaseLiveDataDialogFragment<T : BaseViewModel> : BaseDialogFragment() 
     private var mViewModel: T? = null
 
     private fun observeErrorLiveData(viewModel: BaseViewModel) {
-        // The observer follows this fragment's lifecycle. error.message!! throws for a Throwable
-        // with no message.
+        // The observer follows this fragment's lifecycle. A Throwable with no message shows its
+        // class name.
         viewModel.error.observe(this, Observer<Throwable> { error ->
             if (error != null) {
-                showErrorDialog(error.message!!)
+                showErrorDialog(error.message ?: error.toString())
             }
         })
     }
@@ -56,10 +56,11 @@ open class BaseLiveDataDialogFragment<T : BaseViewModel> : BaseDialogFragment() 
             key = javaClass.canonicalName.toString()
         }
 
-        // Prefixing this fragment's toString gives the class a key distinct from the shared one.
-        // Single and non-single requests therefore get separate instances.
+        // Prefixing this fragment's class name gives the class a key distinct from the shared one,
+        // and the same again after recreation. Single and non-single requests therefore get
+        // separate instances.
         if (isSingle) {
-            key = "$this:$key"
+            key = "${javaClass.name}:$key"
         }
         return registerViewModel(modelClass, key, isRegisterError)
     }

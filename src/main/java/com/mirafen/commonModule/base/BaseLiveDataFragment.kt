@@ -8,11 +8,11 @@ open class BaseLiveDataFragment<T : BaseViewModel> : BaseFragment() {
     private var mViewModel: T? = null
 
     private fun observeErrorLiveData(viewModel: BaseViewModel) {
-        // The observer is tied to this fragment's lifecycle. error.message!! throws when the
-        // Throwable carries no message.
+        // The observer is tied to this fragment's lifecycle. A Throwable with no message shows
+        // its class name.
         viewModel.error.observe(this, Observer<Throwable> { error ->
             if (error != null) {
-                showErrorDialog(error.message!!)
+                showErrorDialog(error.message ?: error.toString())
             }
         })
     }
@@ -57,9 +57,9 @@ open class BaseLiveDataFragment<T : BaseViewModel> : BaseFragment() {
         }
 
         if (isSingle) {
-            // The key becomes "<fragment toString>:<class name>", which keeps it apart from the
-            // shared key for the same class.
-            key = "$this:$key"
+            // The key becomes "<fragment class>:<class name>", which keeps it apart from the
+            // shared key for the same class and stays the same when the fragment is recreated.
+            key = "${javaClass.name}:$key"
         }
         return registerViewModel(modelClass, key, isRegisterError)
     }

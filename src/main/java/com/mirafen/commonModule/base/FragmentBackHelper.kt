@@ -1,7 +1,7 @@
 package com.mirafen.commonModule.base
 
 /**
- * BaseFragment registers implementers with BaseActivity between attach and view destruction.
+ * BaseFragment registers implementers with BaseActivity from view creation to view destruction.
  */
 interface FragmentBackHelper {
     /**

@@ -127,10 +127,10 @@ fun getPhoneStateListener(
         override fun onSignalStrengthsChanged(signalStrength: SignalStrength) {
             var strength: String? = ""
             val signalStr = signalStrength.toString()
-            // Token 9 of the space-split string is parsed for every type, so the string must have
-            // at least ten tokens with an integer at that position.
+            // Token 9 of the space-split string is the LTE value. A string without an integer
+            // there reads as -140, the no-signal level.
             val str: List<String> = signalStr.split(" ".toRegex()).dropLastWhile { it.isEmpty() }
-            val lte: Int = str.toTypedArray()[9].toInt() // lte信号强度
+            val lte: Int = str.getOrNull(9)?.toIntOrNull() ?: -140 // lte信号强度
             val gsmSignalStrength = signalStrength.gsmSignalStrength
             // For example, 16 * 2 - 113 = -81 and 31 * 2 - 113 = -51.
             val asu = gsmSignalStrength * 2 - 113
@@ -166,8 +166,12 @@ fun getPhoneStateListener(
                 3 -> {
                     // The comparisons are strict, so a boundary value drops a level.
                     // gsmSignalStrength 19 gives -75, which is level 2; 20 gives -73, which is
-                    // level 3.
+                    // level 3. 99 means unknown and reports level -1.
                     when {
+                        gsmSignalStrength == 99 -> {
+                            strength = getString(R.string.common_text_network_error)
+                            iNetStateListener?.onNetWorkSignalLevel(type, -1)
+                        }
                         asu > -75 -> {
                             strength = getString(R.string.common_text_network_great)
                             iNetStateListener?.onNetWorkSignalLevel(type, 3)

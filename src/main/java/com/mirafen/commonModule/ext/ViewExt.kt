@@ -27,7 +27,7 @@ fun View.setOnLongClickTimeListener(
                     mLastMotionY = y
                     startCountDownTimer()
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     cancelCountDownTimer()
                 }
                 MotionEvent.ACTION_MOVE -> {

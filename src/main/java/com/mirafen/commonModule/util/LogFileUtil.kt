@@ -54,17 +54,18 @@ class LogFileUtil {
                 }
 
                 val file = File(mJNLogFileBath)
-                val raf = RandomAccessFile(file, "rw") //第一个参数是存储的路径  第二个是读写模式 有r:只读模式,rw:读写模式
-                // Seeking to the end makes each write an append; "rw" mode alone would overwrite
-                // from the start.
-                raf.seek(file.length())
-                val data = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis())
-                // Each line reads "yyyy-MM-dd HH:mm:ss", three spaces, the message, then CRLF. The
-                // time uses the device's default time zone.
-                val ss = "$data   $msg\r\n"
-                // Kotlin's toByteArray encodes the line as UTF-8.
-                raf.write(ss.toByteArray())
-                raf.close()
+                RandomAccessFile(file, "rw").use { raf -> //第一个参数是存储的路径  第二个是读写模式 有r:只读模式,rw:读写模式
+                    // Seeking to the end makes each write an append; "rw" mode alone would overwrite
+                    // from the start.
+                    raf.seek(file.length())
+                    val data = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis())
+                    // Each line reads "yyyy-MM-dd HH:mm:ss", three spaces, the message, then CRLF. The
+                    // time uses the device's default time zone.
+                    val ss = "$data   $msg\r\n"
+                    // Kotlin's toByteArray encodes the line as UTF-8; use closes the file even when a
+                    // write throws.
+                    raf.write(ss.toByteArray())
+                }
             } catch (e: Exception) {
                 e.message?.let { Log.e("LogFileUtil", it) }
             }

@@ -84,7 +84,7 @@ object StringUtils {
         if (input != null && max > 0) {
             var count = 0f
             for (i in 0 until input.codePointCount(0, input.length)) {
-                val c = input.codePointAt(i)
+                val c = input.codePointAt(input.offsetByCodePoints(0, i))
                 // The check runs before adding, so the result can pass max by one step. With max
                 // 2, "abcdef" gives "abcde", width 2.5.
                 if (count > max) {
@@ -100,7 +100,7 @@ object StringUtils {
                 maxCharCount++
             }
         }
-        return input?.substring(0, min(maxCharCount, input.length)) ?: ""
+        return input?.substring(0, input.offsetByCodePoints(0, maxCharCount)) ?: ""
     }
 
     fun subString(input: String, maxLine: Int, eachLineSize: Int): Array<String> {
