@@ -1,5 +1,6 @@
 package com.mirafen.runningModule
 
+import android.os.Parcel
 import com.google.gson.Gson
 import com.mirafen.runningModule.bean.RunRealTimeInfo
 import com.mirafen.runningModule.bean.UniRunRuleRespBean
@@ -42,6 +43,7 @@ class RunRulesTest {
         assertEquals(listOf("距离跑步有效时间结束还剩30分钟", "已完成每次最小有效里程", "平均步频过慢，低于学校规定步频"), later)
         val overMax = helper.getFreeRunRules(info(1_690_000, "6", stepMinute = 50))!!.map { it.msg }
         assertEquals(listOf("已完成每次最大有效里程", "平均步频过慢，低于学校规定步频"), overMax)
+        assertTrue(helper.getFreeRunRules(info(1_684_000, "6"))!!.any { it.msg == "平均步频正常，回到学校规定范围" })
     }
 
     @Test
@@ -62,6 +64,7 @@ class RunRulesTest {
     fun calculations() {
         assertEquals(333_333L, CalculationUtils.calculationRealTimePace(BigDecimal(3)))
         assertEquals(0L, CalculationUtils.calculationRealTimePace(BigDecimal.ZERO))
+        assertEquals(0L, CalculationUtils.calculationRealTimePace(BigDecimal("0.0005")))
         assertEquals(150, CalculationUtils.calculationStepMinute(BigDecimal(300), 120_000))
         assertEquals(360_000L, CalculationUtils.calculationAveragePace(BigDecimal(5), 1_800_000))
         assertEquals(BigDecimal("0.8000"), CalculationUtils.calculationPaceDistance(BigDecimal(1000), 0.8))
@@ -71,6 +74,25 @@ class RunRulesTest {
         val diff = CalculationUtils.getDiffResultList(
             FreeRunRuleHelper(condition()).getFreeRunRules(info(1_700_000, "0.2"))!!, arrayListOf())
         assertEquals(listOf(13.3f, 9.2f), diff.map { it.flag })
+        val rule = diff[0]
+        assertTrue(hashSetOf(rule).contains(rule.copy(msg = "other", millisUntilFinishTime = 1)))
+        assertFalse(rule.equals(null) || rule.equals("13.3"))
+    }
+
+    @Test
+    fun aRunWithoutSignPointsOrARangeThresholdIsRestoredAndChecked() {
+        val run = info(0, "1").apply { signPointIndexArray = null; signPointIdArray = null }
+        val parcel = Parcel.obtain()
+        run.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val restored = RunRealTimeInfo.CREATOR.createFromParcel(parcel)
+        assertNull(restored.signPointIdArray)
+        assertEquals(run.gpsTotalDistance, restored.gpsTotalDistance)
+
+        val data = CalculationUtils.EffectiveData(true, "")
+        CalculationUtils.checkDataIsEffective(info(0, "1").apply { invalidDistance = BigDecimal("0.5") },
+            condition().apply { serRangeThreshold = null }, data)
+        assertTrue(data.isDataEffective)
     }
 
     @Test

@@ -33,8 +33,8 @@ data class RunRealTimeInfo(
         (source.readString()),
         1==source.readInt(),BigDecimal(source.readString()),BigDecimal(source.readString()),source.readArrayList
         (String::class.java
-            .classLoader) as ArrayList<String>,source.readArrayList(String::class.java.classLoader)
-    as ArrayList<String>,source.readArrayList(LatLng::class.java.classLoader)
+            .classLoader) as ArrayList<String>?,source.readArrayList(String::class.java.classLoader)
+    as ArrayList<String>?,source.readArrayList(LatLng::class.java.classLoader)
     as ArrayList<LatLng>,source.readString())
 
     /**

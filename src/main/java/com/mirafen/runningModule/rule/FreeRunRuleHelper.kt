@@ -213,7 +213,7 @@ class FreeRunRuleHelper(var serRule: ServerRuleCondition) {
                     if (ruleInfoMap.containsKey(RULE_STEP_SLOW)) {
                         ruleInfoMap[RULE_STEP_NORMAL] = RunRuleResultInfo(
                             RULE_STEP_NORMAL,
-                            "平均配速正常，回到学校规定范围",
+                            "平均步频正常，回到学校规定范围",
                             info.millisUntilFinishTime,
                             R.raw.step_normal
                         )
@@ -221,7 +221,7 @@ class FreeRunRuleHelper(var serRule: ServerRuleCondition) {
                     } else if (ruleInfoMap.containsKey(RULE_STEP_FAST)) {
                         ruleInfoMap[RULE_STEP_NORMAL] = RunRuleResultInfo(
                             RULE_STEP_NORMAL,
-                            "平均配速正常，回到学校规定范围",
+                            "平均步频正常，回到学校规定范围",
                             info.millisUntilFinishTime,
                             R.raw.step_normal
                         )

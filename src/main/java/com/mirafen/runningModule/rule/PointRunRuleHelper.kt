@@ -265,12 +265,12 @@ class PointRunRuleHelper(var serRule: ServerRuleCondition) {
                 if (!ruleInfoMap.containsKey(RULE_STEP_NORMAL)) {
                     if (ruleInfoMap.containsKey(RULE_STEP_SLOW)) {
                         //移除步频过慢
-                        ruleInfoMap[RULE_STEP_NORMAL] = RunRuleResultInfo(RULE_STEP_NORMAL, "平均配速正常，回到学校规定范围",
+                        ruleInfoMap[RULE_STEP_NORMAL] = RunRuleResultInfo(RULE_STEP_NORMAL, "平均步频正常，回到学校规定范围",
                                 runRealTimeInfo.millisUntilFinishTime, R.raw.step_normal)
 
                         ruleInfoMap.remove(RULE_STEP_SLOW)
                     } else if (ruleInfoMap.containsKey(RULE_STEP_FAST)) {
-                        ruleInfoMap[RULE_STEP_NORMAL] = RunRuleResultInfo(RULE_STEP_NORMAL, "平均配速正常，回到学校规定范围",
+                        ruleInfoMap[RULE_STEP_NORMAL] = RunRuleResultInfo(RULE_STEP_NORMAL, "平均步频正常，回到学校规定范围",
                                 runRealTimeInfo.millisUntilFinishTime, R.raw.step_normal)
                         //移除步频过快
                         ruleInfoMap.remove(RULE_STEP_FAST)

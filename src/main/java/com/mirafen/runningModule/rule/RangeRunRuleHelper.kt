@@ -201,11 +201,11 @@ class RangeRunRuleHelper(var serRule:ServerRuleCondition) {
 
             if(ruleInfoMap.containsKey(RULE_STEP_SLOW)){
                 ruleInfoMap.put(RULE_STEP_NORMAL,
-                    RunRuleResultInfo(RULE_STEP_NORMAL,"平均配速正常，回到学校规定范围",info.millisUntilFinishTime,R.raw.step_normal))
+                    RunRuleResultInfo(RULE_STEP_NORMAL,"平均步频正常，回到学校规定范围",info.millisUntilFinishTime,R.raw.step_normal))
                 ruleInfoMap.remove(RULE_STEP_SLOW)
             }else if(ruleInfoMap.containsKey(RULE_STEP_FAST)){
                 ruleInfoMap.put(RULE_STEP_NORMAL,
-                    RunRuleResultInfo(RULE_STEP_NORMAL,"平均配速正常，回到学校规定范围",info.millisUntilFinishTime,R.raw.step_normal))
+                    RunRuleResultInfo(RULE_STEP_NORMAL,"平均步频正常，回到学校规定范围",info.millisUntilFinishTime,R.raw.step_normal))
                 ruleInfoMap.remove(RULE_STEP_FAST)
             }
         }

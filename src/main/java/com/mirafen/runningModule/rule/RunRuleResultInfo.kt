@@ -10,9 +10,13 @@ data class RunRuleResultInfo (
     var mediaResId: Int
 ){
     /**
-     * Equality looks only at flag; null or another type makes the cast throw.
+     * Equality and the hash look only at flag; null or another type is never equal.
      */
     override fun equals(other: Any?): Boolean {
-        return flag.equals((other as RunRuleResultInfo).flag)
+        return other is RunRuleResultInfo && flag.equals(other.flag)
+    }
+
+    override fun hashCode(): Int {
+        return flag.hashCode()
     }
 }

@@ -45,7 +45,7 @@ internal open class LocationForceGroundService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.apply {
             // The name changes only when the extra is present, while the icon falls back to 0 when
-            // its extra is missing.
+            // its extra is missing; the notification then shows the app's own icon.
             getStringExtra(KEY_APP_NAME)?.let { appName = it }
             appIconResId = getIntExtra(KEY_APP_ICON_RES_ID, 0)
         }
@@ -88,7 +88,7 @@ internal open class LocationForceGroundService : Service() {
             builder = Notification.Builder(applicationContext)
         }
 
-        builder.setSmallIcon(appIconResId)
+        builder.setSmallIcon(if (appIconResId != 0) appIconResId else applicationInfo.icon)
             .setContentTitle(appName)
             .setContentText("正在后台运行...")
             .setWhen(System.currentTimeMillis())

@@ -97,8 +97,9 @@ internal class RuleMediaVibratorService : Service() {
                 if (it.isPlaying) {
                     it.pause()
                     it.stop()
-                    it.release()
                 }
+                // A player that has finished is released too.
+                it.release()
             }
         } catch (ex: Exception) {
             LogUtil.e(TAG, "pauseMedia() : ex = ${ex.message}")

@@ -59,12 +59,12 @@ object CalculationUtils {
      */
     fun calculationRealTimePace(realTimeSpeed: BigDecimal): Long {
         var realTimePace: BigDecimal
+        // The divisor is rounded to 4 places, and a speed whose value rounds to 0.0000 gives pace 0
+        // like a stop. Example: speed 3 gives 0.18, and 60000 / 0.18 gives 333333.
+        val kmPerMinute = realTimeSpeed.multiply(BigDecimal(60)).divide(BigDecimal(1000), 4, BigDecimal.ROUND_HALF_UP)
 
-        realTimePace = if (realTimeSpeed.compareTo(BigDecimal.ZERO) > 0) {
-            // The inner divisor is rounded to 4 places, so a positive speed whose value rounds to
-            // 0.0000 makes divide throw ArithmeticException. Example: speed 3 gives 0.18, and
-            // 60000 / 0.18 gives 333333.
-            BigDecimal(60 * 1000).divide(realTimeSpeed.multiply(BigDecimal(60)).divide(BigDecimal(1000), 4, BigDecimal.ROUND_HALF_UP), BigDecimal.ROUND_HALF_EVEN)
+        realTimePace = if (kmPerMinute.compareTo(BigDecimal.ZERO) > 0) {
+            BigDecimal(60 * 1000).divide(kmPerMinute, BigDecimal.ROUND_HALF_EVEN)
         } else {
             //当前速度 是 0 ，所以当前配速也是 0
             BigDecimal.ZERO
@@ -344,7 +344,7 @@ object CalculationUtils {
             // threshold 0.2, more than 1 of invalid distance fails.
             info.effectiveDistance.multiply(serRuleCondition.serRangeThreshold)
         }
-        if (info.invalidDistance.compareTo(remainder) > 0) {
+        if (remainder != null && info.invalidDistance.compareTo(remainder) > 0) {
             setEffectiveDataAndShowView(effectiveData, false, "跑步路线未在有效范围内")
             return
         }
