@@ -11,14 +11,12 @@ import com.amap.api.maps.model.LatLngBounds;
 public final class CameraUpdate {
     private final LatLng target;
     private final Float zoom;
-    private final float zoomBy;
     private final LatLngBounds bounds;
     private final int padding;
 
-    CameraUpdate(LatLng target, Float zoom, float zoomBy, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, Float zoom, LatLngBounds bounds, int padding) {
         this.target = target;
         this.zoom = zoom;
-        this.zoomBy = zoomBy;
         this.bounds = bounds;
         this.padding = padding;
     }
@@ -38,7 +36,7 @@ public final class CameraUpdate {
             return new CameraPosition(center, fit);
         }
         LatLng newTarget = target != null ? target : current.target;
-        float newZoom = zoom != null ? zoom : current.zoom + zoomBy;
+        float newZoom = zoom != null ? zoom : current.zoom;
         return new CameraPosition(newTarget, Math.max(AMap.MIN_ZOOM, Math.min(AMap.MAX_ZOOM, newZoom)));
     }
 }

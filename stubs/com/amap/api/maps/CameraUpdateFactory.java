@@ -12,18 +12,18 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-        return new CameraUpdate(target, zoom, 0, null, 0);
+        return new CameraUpdate(target, zoom, null, 0);
     }
 
     public static CameraUpdate changeLatLng(LatLng target) {
-        return new CameraUpdate(target, null, 0, null, 0);
+        return new CameraUpdate(target, null, null, 0);
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(null, null, 0, bounds, padding);
+        return new CameraUpdate(null, null, bounds, padding);
     }
 
-    public static CameraUpdate zoomBy(float amount) {
-        return new CameraUpdate(null, null, amount, null, 0);
+    public static CameraUpdate zoomTo(float zoom) {
+        return new CameraUpdate(null, zoom, null, 0);
     }
 }

@@ -130,5 +130,12 @@ class PopupsAndPickersTest {
         assertEquals(listOf("3", "2", "1", "GO"), seen)
         assertTrue(finished)
         assertFalse(mask.isAdded)
+
+        val dismissed = MaskCountDownDialogFragment(activity)
+        dismissed.showDialog()
+        idle(500)
+        dismissed.dismissAllowingStateLoss()
+        idle(5000)
+        assertFalse(dismissed.isAdded)
     }
 }

@@ -43,8 +43,9 @@ class RuleListAdapter(val context: Context): RecyclerView.Adapter<RuleListAdapte
      * don't show until this is called again. Every row is then redrawn.
      */
     fun notifyRuleChange(ruleList: ArrayList<RunRuleResultInfo>) {
+        val items = ArrayList(ruleList)
         rules.clear()
-        rules.addAll(ruleList)
+        rules.addAll(items)
         notifyDataSetChanged()
     }
 

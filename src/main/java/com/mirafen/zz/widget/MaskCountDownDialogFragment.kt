@@ -91,6 +91,12 @@ class MaskCountDownDialogFragment(var baseActivity: BaseActivity) : BaseDialogFr
         startCountTimeDown()
     }
 
+    override fun onDestroyView() {
+        // The countdown writes into the view, so it ends with it.
+        countDownTimer?.cancel()
+        super.onDestroyView()
+    }
+
     private fun startCountTimeDown() {
         LogUtil.d(TAG, "startCountTimeDown")
         // Cancels any earlier timer so only one countdown drives the text.

@@ -51,6 +51,7 @@ class GpsSignActivity : BaseUniversityActivity<GpsSignViewModel>(),AMapLocationL
     private var signGpsType = 0
 
     private var hasPermission = false
+    private var permissionRequested = false
 
     private var locationClient: AMapLocationClient? = null
     private var locationOption: AMapLocationClientOption? = null
@@ -126,8 +127,8 @@ class GpsSignActivity : BaseUniversityActivity<GpsSignViewModel>(),AMapLocationL
     override fun onResume() {
         super.onResume()
         findViewById<MapView>(R.id.mapview).onResume()
-        // Location starts on every resume once permission is held. Otherwise the runtime request
-        // is made and its result is routed through EasyPermissions.
+        // Location starts on every resume once the location permission is held. Otherwise the
+        // runtime request is made once and its result is routed through EasyPermissions.
         checkPermission()
     }
 
@@ -192,6 +193,8 @@ class GpsSignActivity : BaseUniversityActivity<GpsSignViewModel>(),AMapLocationL
         // EasyPermissions calls the @AfterPermissionGranted method for REQUEST_PERMISSION once
         // every requested permission is granted.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        // Location needs only the location grants; a denied storage or phone grant does not stop it.
+        hasPermission = EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     private fun init(){
@@ -199,7 +202,7 @@ class GpsSignActivity : BaseUniversityActivity<GpsSignViewModel>(),AMapLocationL
         mViewModel.init(this)
         // This runs before initView, so the location client does not exist yet; it is created
         // later, in setupAMap.
-        hasPermission = EasyPermissions.hasPermissions(this, *permissionArray)
+        hasPermission = EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     private fun initView(savedInstanceState: Bundle?){
@@ -357,7 +360,9 @@ class GpsSignActivity : BaseUniversityActivity<GpsSignViewModel>(),AMapLocationL
     private fun checkPermission(){
         if (hasPermission) {
             locationClient?.startLocation()
-        } else {
+        } else if (!permissionRequested) {
+            // Asked once per screen, so a denial does not bring the request back on every resume.
+            permissionRequested = true
             ActivityCompat.requestPermissions(this, permissionArray, REQUEST_PERMISSION)
         }
     }

@@ -32,7 +32,7 @@ class FreeRunningActivity : RunningActivity() {
             when (v.id) {
                 R.id.btn_goon -> goon()
                 R.id.btn_pause -> pause()
-                2131296585 -> finishActivity()
+                R.id.btn_back -> finishActivity()
                 R.id.iv_handle -> {
                     // Toggle the rule drawer
                     if (dial_drawer.isOpened()) {

@@ -123,6 +123,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
     var pointRunFlags = 0
     private var maskCountDownTimer: CountDownTimer? = null
     private var isShowMarkDialogOver = false
+    private var permissionRequested = false
     private lateinit var locationBackPermDialog: CommonDialog
     private lateinit var activityRecordPermDialog: CommonDialog
 
@@ -263,7 +264,11 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
     private fun checkPermission() {
         if (isOver) return
         if (!checkNormalPermission()) {
-            ActivityCompat.requestPermissions(this, permissionArray, REQUEST_PERMISSION)
+            // Asked once per screen, so a denial does not bring the request back on every resume.
+            if (!permissionRequested) {
+                permissionRequested = true
+                ActivityCompat.requestPermissions(this, permissionArray, REQUEST_PERMISSION)
+            }
             return
         }
         if (!checkSettingsPermission()) {
@@ -364,17 +369,17 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
                 builder.include(it)
             }
             aMap.uiSettings.setAllGesturesEnabled(false)
-            // Frames every track point with 15 px of padding, then zooms by
-            // AMAP_LATLNG_ZOOM_SMALL. Gestures are disabled so the final view stays fixed.
+            // Steps out to zoom level AMAP_LATLNG_ZOOM_SMALL, then frames every track point with
+            // 15 px of padding. Gestures are disabled so the final view stays fixed.
+            aMap.moveCamera(
+                CameraUpdateFactory.zoomTo(
+                    AMAP_LATLNG_ZOOM_SMALL
+                )
+            )
             aMap.animateCamera(
                 CameraUpdateFactory.newLatLngBounds(
                     builder.build(),
                     15
-                )
-            )
-            aMap.animateCamera(
-                CameraUpdateFactory.zoomBy(
-                    AMAP_LATLNG_ZOOM_SMALL
                 )
             )
         }

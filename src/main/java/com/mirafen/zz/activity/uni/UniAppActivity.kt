@@ -58,7 +58,7 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
         initVM()
         registeredEventBus()
         val activity = this
-        // The callback is set on the SDK singleton and captures this activity.
+        // The callback is set on the SDK singleton and captures this activity; onDestroy clears it.
         DCUniMPSDK.getInstance().setOnUniMPEventCallBack { appId, event, any, dcUniMPJSCallback ->
             LogUtil.d(
                 TAG,
@@ -165,6 +165,7 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
         }
         //取消定时器
         countDownTimer?.cancel()
+        DCUniMPSDK.getInstance().setOnUniMPEventCallBack(null)
         super.onDestroy()
     }
 

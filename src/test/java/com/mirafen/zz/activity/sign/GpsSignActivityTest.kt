@@ -18,6 +18,7 @@ import com.mirafen.zz.api.NetService
 import com.mirafen.zz.bean.UniSignGpsRespBean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -131,5 +132,32 @@ class GpsSignActivityTest {
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isNotEmpty())
         controller.pause().stop().destroy()
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty())
+    }
+
+    @Test
+    fun theSignInKeepsItsViewModelWhenRecreated() {
+        val controller = controller(0, "r4", shown = false)
+        val model = controller.get().mViewModel
+        controller.recreate()
+        assertSame(model, controller.get().mViewModel)
+    }
+
+    @Test
+    fun permissionsAreAskedOnceAndLocationStartsWithTheLocationGrantAlone() {
+        val app = RuntimeEnvironment.getApplication()
+        val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val location = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).denyPermissions(*storage, *location)
+        val controller = controller(0, "r3", shown = false)
+        val activity = controller.get()
+        val asked = shadowOf(activity).lastRequestedPermission!!
+        shadowOf(app).grantPermissions(*location)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { if (asked.requestedPermissions[it] in storage) -1 else 0 })
+        controller.pause().resume()
+        idle()
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isNotEmpty())
     }
 }

@@ -2,6 +2,7 @@ package com.mirafen.zz.activity.student
 
 import android.app.AlarmManager
 import android.content.Context
+import android.media.MediaPlayer
 import android.os.Vibrator
 import android.view.View
 import android.widget.TextView
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.math.BigDecimal
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,9 +75,14 @@ class RunningActivityTest {
         val prompt = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(RuleMediaVibratorService::class.java.name, prompt.component!!.className)
         assertEquals(R.raw.cur_min_distance, prompt.getIntExtra(RuleMediaVibratorService.KEY_MEDIA_RES_ID, 0))
-        Robolectric.buildService(RuleMediaVibratorService::class.java, prompt).create().startCommand(0, 1)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+        val voice = Robolectric.buildService(RuleMediaVibratorService::class.java, prompt).create().startCommand(0, 1)
         val vibrator = RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         assertEquals(1500L, shadowOf(vibrator).milliseconds)
+        val player = RuleMediaVibratorService::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(voice.get()) as MediaPlayer
+        idle(200)
+        voice.destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertEquals(0.275, queryCache(0, "u1").single().let { Gson().fromJson(it.runProcessJson, RunRealTimeInfo::class.java) }
             .gpsTotalDistance.toDouble(), 0.001)
 
@@ -90,7 +97,11 @@ class RunningActivityTest {
         flow.click(R.id.nav_location)
         assertEquals(LocationService.getLastLatLng(), map.cameraPosition.target)
 
+        val track = LocationService.getRunRealTimeInfo()!!.latLngList
         flow.endAndWaitForUpload()
+        val mapView = flow.activity.findViewById<MapView>(R.id.mapview)
+        track.map { map.projection.toScreenLocation(it) }.forEach { assertTrue(it.x in 0..mapView.width && it.y in 0..mapView.height) }
+        assertTrue(map.cameraPosition.zoom > 12f)
         val upload = server.uploads.single()
         assertEquals(0.275, upload.get("gpsMileage").asDouble, 0.001)
         assertEquals("自由跑", upload.get("type").asString)
@@ -226,5 +237,7 @@ class RunningActivityTest {
         idle()
         val restarted = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(LocationService::class.java.name, restarted.component!!.className)
+        val service = Robolectric.buildService(LocationService::class.java, restarted).create().startCommand(0, 1).get()
+        assertNotEquals(0, shadowOf(service).lastForegroundNotification.smallIcon.resId)
     }
 }

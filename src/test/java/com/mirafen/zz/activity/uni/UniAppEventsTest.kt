@@ -100,6 +100,8 @@ class UniAppEventsTest {
 
     @Test
     fun checkRunningCacheWithoutUserDataAnswersNothing() {
+        emit("navigatorNativePage", Gson().toJson(mapOf("baseUrl" to server.url)))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "获取用户数据失败" }
         val callback = emit("checkRunningCache", Gson().toJson(mapOf("baseUrl" to server.url)))
         Thread.sleep(300)
         idle()

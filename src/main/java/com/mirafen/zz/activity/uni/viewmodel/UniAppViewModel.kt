@@ -74,7 +74,7 @@ class UniAppViewModel : BaseViewModel() {
                 val authType = respBean.authType
                 if (userInfo == null || baseUrl.isNullOrEmpty() || authType.isNullOrEmpty() || userId.isEmpty()) {
                     if (isManualCheck) {
-                        Toast.makeText(context, "获取用户数据失败", Toast.LENGTH_SHORT).show()
+                        withContext(Dispatchers.Main) { Toast.makeText(context, "获取用户数据失败", Toast.LENGTH_SHORT).show() }
                         WithData(Unit)
                     } else Otherwise
                     return@launch
