@@ -25,7 +25,7 @@ import com.mirafen.commonModule.util.KeyboardUtil
 
 import org.greenrobot.eventbus.EventBus
 
-open class BaseActivity : AppCompatActivity(),CustomBroadCastReceiver.MyBoardCastReceiver {
+open class BaseActivity : AppCompatActivity(),CustomBroadCastReceiver.MyBroadCastReceiver {
     private var mRootView: ViewGroup? = null
     private var broadCast: CustomBroadCastReceiver? = null
     private var filter: IntentFilter? = null

@@ -8,13 +8,13 @@ import android.content.Intent
  * Forwards each broadcast to the callback. The Context is dropped, so callbacks see only the
  * Intent.
  */
-class CustomBroadCastReceiver(var myBoardCastReceive:MyBoardCastReceiver) : BroadcastReceiver(){
+class CustomBroadCastReceiver(var myBroadCastReceiver:MyBroadCastReceiver) : BroadcastReceiver(){
     override fun onReceive(context: Context, intent: Intent) {
-        myBoardCastReceive.onReceive(intent)
+        myBroadCastReceiver.onReceive(intent)
     }
 
     //自定义广播回调接口
-    interface MyBoardCastReceiver{
+    interface MyBroadCastReceiver{
         fun onReceive(intent: Intent)
     }
 }

@@ -23,9 +23,9 @@ object KeyboardUtil {
                 val left = location[0]
                 val top = location[1]
                 val right = left + view.getWidth()
-                val bootom = top + view.getHeight()
+                val bottom = top + view.getHeight()
                 // 判断焦点位置坐标是否在控件内，如果不在，则隐藏键盘
-                if (event.rawX < left || event.rawX > right || event.rawY < top || event.rawY > bootom) {
+                if (event.rawX < left || event.rawX > right || event.rawY < top || event.rawY > bottom) {
                     // 隐藏键盘
                     val token: IBinder = view.windowToken
                     (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)

@@ -26,7 +26,7 @@ class LogFileUtil {
          * Resolved on the first write and then reused, so a process running past midnight keeps
          * appending to the earlier day's file.
          */
-        private var mJNLogFileBath: String = ""
+        private var mJNLogFilePath: String = ""
 
         // 日志文件保留的天数（负值，用于日期偏移）
         private var LOG_SAVE_DATE: Int = -16
@@ -46,14 +46,14 @@ class LogFileUtil {
         fun saveJNLog2File(context: Context, msg: String) {
             try {
                 if (!mIsOpen) return
-                if (TextUtils.isEmpty(mJNLogFileBath)) {
-                    mJNLogFileBath = createLogFile(
+                if (TextUtils.isEmpty(mJNLogFilePath)) {
+                    mJNLogFilePath = createLogFile(
                         context,
                         DIR_ROOT, JN_LOG
                     )
                 }
 
-                val file = File(mJNLogFileBath)
+                val file = File(mJNLogFilePath)
                 RandomAccessFile(file, "rw").use { raf -> //第一个参数是存储的路径  第二个是读写模式 有r:只读模式,rw:读写模式
                     // Seeking to the end makes each write an append; "rw" mode alone would overwrite
                     // from the start.
@@ -180,11 +180,11 @@ class LogFileUtil {
         private fun deleteFile2Days(file: File) {
             val path = file.absolutePath
             //保留期内的文件不删除
-            val calentden = Calendar.getInstance()
+            val cutoffCalendar = Calendar.getInstance()
             // LOG_SAVE_DATE is -16, so the cutoff is now minus 16 days. For example, a run at day
             // 20, 10:00 deletes files last modified before day 4, 10:00.
-            calentden.add(Calendar.DATE, LOG_SAVE_DATE)
-            val delectDate = calentden.time
+            cutoffCalendar.add(Calendar.DATE, LOG_SAVE_DATE)
+            val deleteDate = cutoffCalendar.time
             val list = file.list()
             run {
                 var i = 0
@@ -196,7 +196,7 @@ class LogFileUtil {
                     val calendar = Calendar.getInstance()
                     calendar.timeInMillis = mTimestamp //得到此文件的修改时间
                     val createDate = calendar.time //转换为date类型
-                    if (createDate.before(delectDate)) {//两次时间做比较，删除保留期之前的文件
+                    if (createDate.before(deleteDate)) {//两次时间做比较，删除保留期之前的文件
                         fileInfo.delete()
                     } else {
                         Log.d(

@@ -22,7 +22,7 @@ class FreeRunRuleHelper(var serRule: ServerRuleCondition) {
         private const val RULE_STEP_FAST = 6.2f
         private const val RULE_STEP_SLOW = 6.1f
         private const val RULE_CUR_MAX_DISTANCE = 9.1f
-        private const val RULE_CUR_MIM_DISTANCE = 9.2f
+        private const val RULE_CUR_MIN_DISTANCE = 9.2f
         private const val RULE_DAILY_DISTANCE = 10.2f
         private const val RULE_WEEK_DISTANCE = 10.1f
         private const val RULE_STEP_NORMAL = 11f
@@ -257,16 +257,16 @@ class FreeRunRuleHelper(var serRule: ServerRuleCondition) {
         // Re-put on every check with the current countdown. Below serCurMinDistance nothing is
         // added. The min and max prompts replace each other.
         if (distance >= serCurMinDistance && distance <= serCurMaxDistance) {
-            ruleInfoMap[RULE_CUR_MIM_DISTANCE] =
-                RunRuleResultInfo(RULE_CUR_MIM_DISTANCE, "已完成每次最小有效里程", info.millisUntilFinishTime, R.raw.cur_min_distance)
+            ruleInfoMap[RULE_CUR_MIN_DISTANCE] =
+                RunRuleResultInfo(RULE_CUR_MIN_DISTANCE, "已完成每次最小有效里程", info.millisUntilFinishTime, R.raw.cur_min_distance)
             if (ruleInfoMap.containsKey(RULE_CUR_MAX_DISTANCE)) {
                 ruleInfoMap.remove(RULE_CUR_MAX_DISTANCE)
             }
         } else if (info.gpsTotalDistance > serCurMaxDistance) {
             ruleInfoMap[RULE_CUR_MAX_DISTANCE] =
                 RunRuleResultInfo(RULE_CUR_MAX_DISTANCE, "已完成每次最大有效里程", info.millisUntilFinishTime, R.raw.cur_max_distance)
-            if (ruleInfoMap.containsKey(RULE_CUR_MIM_DISTANCE)) {
-                ruleInfoMap.remove(RULE_CUR_MIM_DISTANCE)
+            if (ruleInfoMap.containsKey(RULE_CUR_MIN_DISTANCE)) {
+                ruleInfoMap.remove(RULE_CUR_MIN_DISTANCE)
             }
         }
     }

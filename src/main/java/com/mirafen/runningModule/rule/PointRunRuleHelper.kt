@@ -23,7 +23,7 @@ class PointRunRuleHelper(var serRule: ServerRuleCondition) {
         private const val RULE_SPEED_SLOW = 5.2f//配速慢
         private const val RULE_GPS_RANGE_OUT = 6f//围栏警告
         private const val RULE_CUR_MAX_DISTANCE = 7.1f//超出单次最大里程
-        private const val RULE_CUR_MIM_DISTANCE = 7.2f//单次跑步完成
+        private const val RULE_CUR_MIN_DISTANCE = 7.2f//单次跑步完成
 
         private const val RULE_WEEK_DISTANCE = 8.1f//周里程
         private const val RULE_DAILY_DISTANCE = 8.2f//日里程
@@ -50,7 +50,7 @@ class PointRunRuleHelper(var serRule: ServerRuleCondition) {
      */
     private val oneTimeCacheRules = LinkedHashSet<Float>()
 
-    private var lastmillisUntilFinishTime = 0L
+    private var lastMillisUntilFinishTime = 0L
 
     /**
      * 开始计算规则，返回规则结果集
@@ -58,7 +58,7 @@ class PointRunRuleHelper(var serRule: ServerRuleCondition) {
     fun getPointRunRules(info: RunRealTimeInfo): ArrayList<RunRuleResultInfo> {
         // Store the current remaining time before the dismissal step, because dismissRuleByTime
         // measures each rule's age against this value.
-        lastmillisUntilFinishTime = info.millisUntilFinishTime
+        lastMillisUntilFinishTime = info.millisUntilFinishTime
         dismissRuleByTime() // 根据时间消失规则
         ruleTime(info)
         ruleSignPoint(info)
@@ -94,26 +94,26 @@ class PointRunRuleHelper(var serRule: ServerRuleCondition) {
                 // Remaining time counts down, so the stored time minus the current time is how
                 // long the rule has been shown. For example, a rule stored at 600000 is removed
                 // once the current time is 590000 or less.
-                if (it.millisUntilFinishTime - lastmillisUntilFinishTime >= TIME_OUT.toLong()) {
+                if (it.millisUntilFinishTime - lastMillisUntilFinishTime >= TIME_OUT.toLong()) {
                     ruleInfoMap.remove(RULE_SPEED_NORMAL)
                 }
             }
         }
 
         ruleInfoMap[RULE_STEP_NORMAL]?.let {
-            if (it.millisUntilFinishTime - lastmillisUntilFinishTime >= TIME_OUT.toLong()) {
+            if (it.millisUntilFinishTime - lastMillisUntilFinishTime >= TIME_OUT.toLong()) {
                 ruleInfoMap.remove(RULE_STEP_NORMAL)
             }
         }
 
         ruleInfoMap[RULE_GPS_RANGE_IN]?.let {
-            if (it.millisUntilFinishTime - lastmillisUntilFinishTime >= TIME_OUT.toLong()) {
+            if (it.millisUntilFinishTime - lastMillisUntilFinishTime >= TIME_OUT.toLong()) {
                 ruleInfoMap.remove(RULE_GPS_RANGE_IN)
             }
         }
 
         ruleInfoMap[RULE_CLOCK_IN_POINT]?.let {
-            if (it.millisUntilFinishTime - lastmillisUntilFinishTime >= TIME_OUT.toLong()) {
+            if (it.millisUntilFinishTime - lastMillisUntilFinishTime >= TIME_OUT.toLong()) {
                 ruleInfoMap.remove(RULE_CLOCK_IN_POINT)
             }
         }
@@ -306,7 +306,7 @@ class PointRunRuleHelper(var serRule: ServerRuleCondition) {
         if (currentDistance >= curMin && currentDistance <= curMax) {
             // Refreshed on every call while in range, so it stays shown and replaces any
             // over-maximum rule.
-            ruleInfoMap[RULE_CUR_MIM_DISTANCE] = RunRuleResultInfo(RULE_CUR_MIM_DISTANCE, "已完成每次最小有效里程", runRealTimeInfo.millisUntilFinishTime, R.raw.cur_min_distance)
+            ruleInfoMap[RULE_CUR_MIN_DISTANCE] = RunRuleResultInfo(RULE_CUR_MIN_DISTANCE, "已完成每次最小有效里程", runRealTimeInfo.millisUntilFinishTime, R.raw.cur_min_distance)
             if (ruleInfoMap.containsKey(RULE_CUR_MAX_DISTANCE)) {
                 //移除超出最大单次里程
                 ruleInfoMap.remove(RULE_CUR_MAX_DISTANCE)
@@ -316,8 +316,8 @@ class PointRunRuleHelper(var serRule: ServerRuleCondition) {
             ruleInfoMap[RULE_CUR_MAX_DISTANCE] = RunRuleResultInfo(RULE_CUR_MAX_DISTANCE, "已完成每次最大有效里程", runRealTimeInfo.millisUntilFinishTime, R.raw.cur_max_distance)
             // Above the maximum, the "minimum completed" rule is replaced by the over-maximum
             // rule.
-            if (ruleInfoMap.containsKey(RULE_CUR_MIM_DISTANCE)) {
-                ruleInfoMap.remove(RULE_CUR_MIM_DISTANCE)
+            if (ruleInfoMap.containsKey(RULE_CUR_MIN_DISTANCE)) {
+                ruleInfoMap.remove(RULE_CUR_MIN_DISTANCE)
             }
         }
     }

@@ -19,14 +19,14 @@ class RangeRunRuleHelper(var serRule:ServerRuleCondition) {
      */
     private val oneTimeCacheRules = LinkedHashSet<Float>()
 
-    private var lastmillisUntilFinishTime = 0L
+    private var lastMillisUntilFinishTime = 0L
 
     /**
      * Runs on each real-time update: expire timed notices first, then apply every rule, then
      * return at most the three highest flags.
      */
     fun getRangeRunRules(info:RunRealTimeInfo): ArrayList<RunRuleResultInfo> {
-        lastmillisUntilFinishTime = info.millisUntilFinishTime
+        lastMillisUntilFinishTime = info.millisUntilFinishTime
         //检索时候有需要消除的语音提示
         dismissRuleByTime()
 
@@ -67,7 +67,7 @@ class RangeRunRuleHelper(var serRule:ServerRuleCondition) {
             // millisUntilFinishTime counts down, so the stored time minus the current time is the
             // elapsed time. A stored 600000 with a current 590000 gives 10000, which reaches
             // TIME_OUT.
-            if(ruleInfo.millisUntilFinishTime - lastmillisUntilFinishTime >= TIME_OUT){
+            if(ruleInfo.millisUntilFinishTime - lastMillisUntilFinishTime >= TIME_OUT){
                 ruleInfoMap.remove(RULE_SPEED_NORMAL)
             }
         }
@@ -75,7 +75,7 @@ class RangeRunRuleHelper(var serRule:ServerRuleCondition) {
         //步频恢复正常的提示，超过10秒后消除
         if(ruleInfoMap.containsKey(RULE_STEP_NORMAL)){
             val ruleInfo = ruleInfoMap.get(RULE_STEP_NORMAL)!!
-            if(ruleInfo.millisUntilFinishTime - lastmillisUntilFinishTime >= TIME_OUT){
+            if(ruleInfo.millisUntilFinishTime - lastMillisUntilFinishTime >= TIME_OUT){
                 ruleInfoMap.remove(RULE_STEP_NORMAL)
             }
         }
@@ -83,7 +83,7 @@ class RangeRunRuleHelper(var serRule:ServerRuleCondition) {
         //gps回到指定范围的提示，超过10秒后消除
         if(ruleInfoMap.containsKey(RULE_GPS_RANGE_IN)){
             val ruleInfo = ruleInfoMap.get(RULE_GPS_RANGE_IN)!!
-            if(ruleInfo.millisUntilFinishTime - lastmillisUntilFinishTime >= TIME_OUT){
+            if(ruleInfo.millisUntilFinishTime - lastMillisUntilFinishTime >= TIME_OUT){
                 ruleInfoMap.remove(RULE_GPS_RANGE_IN)
             }
         }
@@ -237,7 +237,7 @@ class RangeRunRuleHelper(var serRule:ServerRuleCondition) {
         //当次gps跑步里程满足最小有效里程， 则头不添加最大有效里程规则 ，
         //当次gps跑步里程高于最大有效里程 则头不添加最小有效里程规则
         if(info.gpsTotalDistance >= serCurMinDistance && info.gpsTotalDistance <= serCurMaxDistance){
-            ruleInfoMap.put(RULE_CUR_MIM_DISTANCE,RunRuleResultInfo(RULE_CUR_MIM_DISTANCE,"已完成每次最小有效里程",info.millisUntilFinishTime,
+            ruleInfoMap.put(RULE_CUR_MIN_DISTANCE,RunRuleResultInfo(RULE_CUR_MIN_DISTANCE,"已完成每次最小有效里程",info.millisUntilFinishTime,
                 R.raw.cur_min_distance
             ))
             if(ruleInfoMap.containsKey(RULE_CUR_MAX_DISTANCE)){
@@ -247,8 +247,8 @@ class RangeRunRuleHelper(var serRule:ServerRuleCondition) {
             ruleInfoMap.put(RULE_CUR_MAX_DISTANCE,RunRuleResultInfo(RULE_CUR_MAX_DISTANCE,"已完成每次最大有效里程",info.millisUntilFinishTime,
                 R.raw.cur_max_distance
             ))
-            if(ruleInfoMap.containsKey(RULE_CUR_MIM_DISTANCE)){
-                ruleInfoMap.remove(RULE_CUR_MIM_DISTANCE)
+            if(ruleInfoMap.containsKey(RULE_CUR_MIN_DISTANCE)){
+                ruleInfoMap.remove(RULE_CUR_MIN_DISTANCE)
             }
         }
     }
@@ -281,7 +281,7 @@ class RangeRunRuleHelper(var serRule:ServerRuleCondition) {
         private const val RULE_STEP_FAST = 5.2f
         private const val RULE_STEP_SLOW = 5.1f
 
-        private const val RULE_CUR_MIM_DISTANCE = 8.2f
+        private const val RULE_CUR_MIN_DISTANCE = 8.2f
         private const val RULE_CUR_MAX_DISTANCE = 8.1f
         private const val RULE_WEEK_DISTANCE = 9.1f
         private const val RULE_DAILY_DISTANCE = 9.2f

@@ -156,7 +156,7 @@ public class PointRunningActivity : RunningActivity() {
         mapview.onCreate(savedInstanceState)
         tv_title.text = type.title
         setupAMap()
-        setupPointMarket()
+        setupPointMarkers()
         setupPolygonRange()
         setupDrawer()
         setupRuleView()
@@ -217,7 +217,7 @@ public class PointRunningActivity : RunningActivity() {
         })
     }
 
-    private fun setupPointMarket() {
+    private fun setupPointMarkers() {
         //初始化Point的有效个数
         LocationService.pointInitCount = pointLatLngArray.size
         pointLatLngArray.forEachIndexed { index, latLng ->
@@ -238,10 +238,10 @@ public class PointRunningActivity : RunningActivity() {
         imageResId: Int = R.drawable.ic_market
     ): View {
         val view = layoutInflater.inflate(R.layout.item_custom_market, null)
-        val tvMarketContent = view.findViewById<TextView>(R.id.tv_market_content)
+        val tvMarkerContent = view.findViewById<TextView>(R.id.tv_market_content)
         // The label text is shown only when the point-run flag is 1; otherwise the marker carries
         // just the icon.
-        tvMarketContent.text = if (pointRunFlags == 1) title else ""
+        tvMarkerContent.text = if (pointRunFlags == 1) title else ""
         val imageView = view.findViewById<AppCompatImageView>(R.id.iv_market_icon)
         imageView.setImageResource(imageResId)
         return view

@@ -79,7 +79,7 @@ import java.util.ArrayList
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 
-abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), CustomBroadCastReceiver.MyBoardCastReceiver {
+abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), CustomBroadCastReceiver.MyBroadCastReceiver {
 
     companion object {
         private const val TAG = "RunningActivity"
@@ -293,7 +293,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
     // 检查设置权限
     private fun checkSettingsPermission(): Boolean {
         if (!checkBackLocPermission()) {
-            showBlackLocPermDialog()
+            showBackLocPermDialog()
             return false
         }
         // A missing activity-recognition grant only produces a toast. The run still starts, unlike
@@ -434,7 +434,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
         aMap.animateCamera(CameraUpdateFactory.changeLatLng(position), myLocCancelCallback)
     }
 
-    private fun startSensorMarket() {
+    private fun startSensorMarker() {
         if (amapOrientationSensorHelper == null) amapOrientationSensorHelper =
             AmapOrientationSensorHelper(this)
 
@@ -464,9 +464,9 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
                     AMAP_LATLNG_ZOOM
                 )
             )
-            // This must run after locationArrowMarker is assigned, because startSensorMarket reads
+            // This must run after locationArrowMarker is assigned, because startSensorMarker reads
             // it.
-            startSensorMarket()
+            startSensorMarker()
             startAlarmLoc()
             return
         }
@@ -497,8 +497,8 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
         }
         // Pins both markers to their current screen pixel so they stay put while the camera pans.
         // myLocCancelCallback then moves them back to the target coordinate.
-        val makerLong = locationMarker.position
-        val point = aMap.projection.toScreenLocation(makerLong)
+        val markerLatLng = locationMarker.position
+        val point = aMap.projection.toScreenLocation(markerLatLng)
         locationMarker.setPositionByPixels(point.x, point.y)
         locationArrowMarker.setPositionByPixels(point.x, point.y)
         myLocCancelCallback.setTargetLatLng(latLng)
@@ -725,21 +725,21 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
         // gpsTotalDistance is scaled by 1000 before the 200 threshold. For example, 0.15 becomes
         // 150, which is below 200, so the run cannot be saved and the no-save dialog opens. 0.2
         // becomes 200 and goes straight to resultOver.
-        val toInt = mViewModel.getRunRealTimeInfo()!!.gpsTotalDistance.multiply(
+        val distanceMeters = mViewModel.getRunRealTimeInfo()!!.gpsTotalDistance.multiply(
             BigDecimal(
                 1000
             )
         )
 
         //运动距离太短无法保存，是否继续跑步？
-        if (toInt >= BigDecimal(200)) {
+        if (distanceMeters >= BigDecimal(200)) {
             resultOver()
         } else {
             showCustomDialog(DIALOG_NO_SAVE_FLAG)
         }
     }
 
-    private fun showBlackLocPermDialog() {
+    private fun showBackLocPermDialog() {
         try {
             if (!::locationBackPermDialog.isInitialized) {
                 locationBackPermDialog = CommonDialog(this).title("提示")
@@ -801,11 +801,11 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
         // ms shows GO.
         maskCountDownTimer = object : CountDownTimer(BOOT_TIME, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
-                val toInt = (millisUntilFinished / 1000).toInt()
-                if (toInt <= 0) {
+                val seconds = (millisUntilFinished / 1000).toInt()
+                if (seconds <= 0) {
                     findViewById<TextView>(R.id.tv_mask_countdown).text = "GO"
                 } else {
-                    findViewById<TextView>(R.id.tv_mask_countdown).text = toInt.toString()
+                    findViewById<TextView>(R.id.tv_mask_countdown).text = seconds.toString()
                 }
             }
 

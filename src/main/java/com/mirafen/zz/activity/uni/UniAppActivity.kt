@@ -30,7 +30,7 @@ import io.dcloud.feature.sdk.Interface.IUniMP
 import io.dcloud.feature.unimp.DCUniMPJSCallback
 import org.greenrobot.eventbus.Subscribe
 
-class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCastReceiver.MyBoardCastReceiver {
+class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCastReceiver.MyBroadCastReceiver {
 
     private var dialogFragment: PrivacyDialogFragment? = null
     private var iUniMp: IUniMP? = null
@@ -59,10 +59,10 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
         registeredEventBus()
         val activity = this
         // The callback is set on the SDK singleton and captures this activity; onDestroy clears it.
-        DCUniMPSDK.getInstance().setOnUniMPEventCallBack { appId, event, any, dcUniMPJSCallback ->
+        DCUniMPSDK.getInstance().setOnUniMPEventCallBack { appId, event, data, dcUniMPJSCallback ->
             LogUtil.d(
                 TAG,
-                "OnUniMPEventCallBack() -> [ event = $event ] , [ data = $any ]"
+                "OnUniMPEventCallBack() -> [ event = $event ] , [ data = $data ]"
             )
             when (event) {
                 "checkRunningCache" -> {
@@ -72,10 +72,10 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
                     // Stays true until hasRunningCacheCallBack completes its try body, and
                     // navigatorNativePage requests are dropped meanwhile.
                     activity.isCheckingCache = true
-                    mViewModel.checkCacheData(any.toString(), dcUniMPJSCallback)
+                    mViewModel.checkCacheData(data.toString(), dcUniMPJSCallback)
                 }
                 "refreshToken" -> {
-                    mViewModel.refreshToken(any.toString())
+                    mViewModel.refreshToken(data.toString())
                 }
                 "quitApp" -> {
                     ActivityStackManager.getManager().exitApp(activity)
@@ -84,13 +84,13 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
                     if (activity.isCheckingCache.not()) {
                         // The true flag marks a manual check. With no cache the page opens
                         // directly, and with a cache the json is kept for the restart path.
-                        mViewModel.checkCacheData(any.toString(), dcUniMPJSCallback, true)
+                        mViewModel.checkCacheData(data.toString(), dcUniMPJSCallback, true)
                     } else {
                         LogUtil.d(TAG, "正在检查缓存，请检查完后在尝试")
                     }
                 }
                 "IsContinueRunning" -> {
-                    uniContinueCache(any.toString())
+                    uniContinueCache(data.toString())
                 }
             }
         }
@@ -244,7 +244,7 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
                     intent.putExtra("serRuleCondition", serData.getRangeRuleCondition())
                     intent.putExtra(
                         "rangeLatLngJson",
-                        mViewModel.getRangLatLngJson(serData.rangeRunningRegion)
+                        mViewModel.getRangeLatLngJson(serData.rangeRunningRegion)
                     )
                     intent.putExtra("userInfo", resp.userInfo)
                     startActivity(intent)
@@ -260,7 +260,7 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
                     intent.putExtra("serRuleCondition", serData.getPointRuleCondition())
                     intent.putExtra(
                         "rangeLatLngJson",
-                        mViewModel.getRangLatLngJson(serData.signRunningRegion)
+                        mViewModel.getRangeLatLngJson(serData.signRunningRegion)
                     )
                     intent.putParcelableArrayListExtra("pointLatLng", serData.signPoint)
                     intent.putExtra("userInfo", resp.userInfo)

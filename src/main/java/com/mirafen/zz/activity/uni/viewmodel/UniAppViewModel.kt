@@ -222,7 +222,7 @@ class UniAppViewModel : BaseViewModel() {
         }
     }
 
-    fun getRangLatLngJson(rangeRunningRegion: ArrayList<ArrayList<UniLatLngRespBean>>?): String {
+    fun getRangeLatLngJson(rangeRunningRegion: ArrayList<ArrayList<UniLatLngRespBean>>?): String {
         // A null or empty region gives an empty string rather than "[]".
         return if (rangeRunningRegion != null && rangeRunningRegion.isNotEmpty()) {
             Gson().toJson(rangeRunningRegion)
@@ -263,16 +263,16 @@ class UniAppViewModel : BaseViewModel() {
             Gson().fromJson(cache.resultReqJson, UploadRunInfoReqVo::class.java)
         LogUtil.d(TAG, "apiUploadFailResultCacheData() -> result cache = $result")
         launch({
-            val bool = HttpRunApi.uploadRunningDetails(result)
+            val uploaded = HttpRunApi.uploadRunningDetails(result)
             // The record is deleted only on success. A failed upload keeps it for the next check.
-            val ext = if (bool) {
+            val deletion = if (uploaded) {
                 WithData(GlobalScope.launch {
                     RunningCacheModel.getInstance().deleteRunningCacheByID(cache.id!!)
                 })
             } else Otherwise
-            when (ext) {
+            when (deletion) {
                 is Otherwise -> LogUtil.d(TAG, "apiUploadCacheReq -> { fail }")
-                is WithData -> ext.data
+                is WithData -> deletion.data
             }
         }, {
             // A request error is only logged and the record stays cached.
