@@ -28,7 +28,7 @@ open class BaseFragment : Fragment() {
         // helper is removed again in onDestroyView, so it is registered while the view exists,
         // again each time a back-stack pop recreates it.
         if (this is FragmentBackHelper) {
-            this.baseActivity?.setFragmentBackHelper(this as FragmentBackHelper)
+            this.baseActivity?.setFragmentBackHelper(this)
         }
     }
 
@@ -38,7 +38,7 @@ open class BaseFragment : Fragment() {
         unRegisteredEventBus()
         super.onDestroyView()
         if (this is FragmentBackHelper) {
-            this.baseActivity?.removeFragmentBackHelper(this as FragmentBackHelper)
+            this.baseActivity?.removeFragmentBackHelper(this)
         }
     }
 

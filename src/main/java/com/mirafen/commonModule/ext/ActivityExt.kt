@@ -58,7 +58,7 @@ fun Context.isServiceRunning(ServiceName: String): Boolean {
     }
     val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     //获取系统中所有正在运行，且符合存在条件的服务
-    val serviceInfos = am.getRunningServices(1000) as List<ActivityManager.RunningServiceInfo>
+    val serviceInfos = am.getRunningServices(1000)
     for (info in serviceInfos) {
         if (info.service.className == ServiceName) {
             return true

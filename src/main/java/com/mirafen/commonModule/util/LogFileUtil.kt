@@ -35,9 +35,7 @@ class LogFileUtil {
          * 日志根目录路径
          */
         fun getDirPath(): String {
-            // Keep this folder name in sync with DIR_ROOT, which getFileDir uses for the log
-            // folder.
-            return Environment.getExternalStorageDirectory().absoluteFile.toString() + "/LeyDreamer/"
+            return Environment.getExternalStorageDirectory().absoluteFile.toString() + "/$DIR_ROOT/"
         }
 
         /**

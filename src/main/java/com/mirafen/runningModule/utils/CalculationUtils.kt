@@ -211,7 +211,7 @@ object CalculationUtils {
         effectiveDistance = calculationEffectiveDistance(effectiveDistance, gpsDistance, paceDistance)
         if (serRuleCondition != null && !serRuleCondition.limitationsGoalsSexInfoId.isNullOrEmpty()) {
             //如果总里程小于单次跑步最小里程，本次数据无效，有效里程置为0
-            if (effectiveDistance!!.compareTo(serRuleCondition.serCurMinDistance) == -1) {
+            if (effectiveDistance.compareTo(serRuleCondition.serCurMinDistance) == -1) {
                 effectiveDistance = BigDecimal.ZERO
                 setEffectiveDataAndShowView(effectiveData, false, "每次有效里程未达到最小里程")
             } else {//数据是有效数据
@@ -228,7 +228,7 @@ object CalculationUtils {
                     // When the day total already exceeds the limit, this negative difference is
                     // returned as is and also feeds the weekly sum below.
                     effectiveDistance = serRuleCondition.serDailyDistance!!.subtract(serRuleCondition.totalDayMileage!!)
-                    if (effectiveDistance!!.compareTo(BigDecimal.ZERO) >= 0) {
+                    if (effectiveDistance.compareTo(BigDecimal.ZERO) >= 0) {
                         setEffectiveDataAndShowView(effectiveData, true, "每日有效里程达到上限")
                     } else {
                         setEffectiveDataAndShowView(effectiveData, false, "每日有效里程达到上限")
@@ -239,7 +239,7 @@ object CalculationUtils {
                 var todayEffectiveWeek = serRuleCondition.totalWeekMileage?.add(effectiveDistance)
                 if (todayEffectiveWeek != null && (todayEffectiveWeek.compareTo(serRuleCondition.serWeekDistance) == 1)) {
                     effectiveDistance = serRuleCondition.serWeekDistance!!.subtract(serRuleCondition.totalWeekMileage!!)
-                    if (effectiveDistance!!.compareTo(BigDecimal.ZERO) >= 0) {
+                    if (effectiveDistance.compareTo(BigDecimal.ZERO) >= 0) {
                         setEffectiveDataAndShowView(effectiveData, true, "每周有效里程达到上限")
                     } else {
                         setEffectiveDataAndShowView(effectiveData, false, "每周有效里程达到上限")

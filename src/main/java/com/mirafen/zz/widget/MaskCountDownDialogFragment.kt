@@ -70,7 +70,7 @@ class MaskCountDownDialogFragment(var baseActivity: BaseActivity) : BaseDialogFr
             }
         }
 
-        return inflater!!.inflate(R.layout.dialog_mask_countdown, container, false)
+        return inflater.inflate(R.layout.dialog_mask_countdown, container, false)
     }
 
 

@@ -12,6 +12,7 @@ import com.mirafen.commonModule.widget.OnSingleClickListener
 import com.mirafen.commonModule.widget.drawerlayout.DrawerLayout
 import com.mirafen.runningModule.bean.RunRealTimeInfo
 import com.mirafen.runningModule.rule.RunRuleResultInfo
+import com.mirafen.runningModule.service.LocationService
 import com.mirafen.zz.R
 import com.mirafen.zz.adapter.RuleListAdapter
 import com.mirafen.zz.contants.RunTypeEnum
@@ -111,7 +112,7 @@ class FreeRunningActivity : RunningActivity() {
         btn_over.setBackgroundResource(0)
         // The run ends only after btn_over is held for 2000 ms; releasing earlier calls onCancel
         // and resets the ring.
-        btn_over.setOnLongClickTimeListener(2000, object : IOnLongClickTimeListener {
+        btn_over.setOnLongClickTimeListener(LONG_CLICK_TIME, object : IOnLongClickTimeListener {
             override fun onFinish() {
                 btn_over.setBackgroundResource(0)
                 // The ring shows complete when the dialog appears, whatever the last progress
@@ -149,7 +150,7 @@ class FreeRunningActivity : RunningActivity() {
      */
     override fun goon() {
         // Only receivers registered with the local broadcast manager for this exact action get it.
-        CommonApplication.localBroadcastManager.sendBroadcast(Intent("com.mirafen.runningModule.LocationService.goon"))
+        CommonApplication.localBroadcastManager.sendBroadcast(Intent(LocationService.ACTION_GOON))
         btn_pause.visibility = View.VISIBLE
         ll_two_btn.visibility = View.GONE
     }
@@ -159,7 +160,7 @@ class FreeRunningActivity : RunningActivity() {
      */
     override fun pause() {
         // Pause hides btn_pause and shows the two-button row; goon does the reverse.
-        CommonApplication.localBroadcastManager.sendBroadcast(Intent("com.mirafen.runningModule.LocationService.pause"))
+        CommonApplication.localBroadcastManager.sendBroadcast(Intent(LocationService.ACTION_PAUSE))
         btn_pause.visibility = View.GONE
         ll_two_btn.visibility = View.VISIBLE
     }
@@ -199,7 +200,7 @@ class FreeRunningActivity : RunningActivity() {
 
     override fun initBaseData() {
         // The run may last at most 2 h, which is 7,200,000 ms.
-        totalCountDownTime = 2 * 60 * 60 * 1000L
+        totalCountDownTime = COUNTDOWN_TIME
         runType = type.type
     }
 

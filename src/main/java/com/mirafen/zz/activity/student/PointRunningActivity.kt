@@ -137,7 +137,7 @@ public class PointRunningActivity : RunningActivity() {
     }
 
     override fun goon() {
-        CommonApplication.localBroadcastManager.sendBroadcast(Intent("com.mirafen.runningModule.LocationService.goon"))
+        CommonApplication.localBroadcastManager.sendBroadcast(Intent(LocationService.ACTION_GOON))
         // Goon and pause swap which controls are visible: the single pause button while running,
         // the two-button row while paused.
         btn_pause.visibility = View.VISIBLE
@@ -145,7 +145,7 @@ public class PointRunningActivity : RunningActivity() {
     }
 
     override fun pause() {
-        CommonApplication.localBroadcastManager.sendBroadcast(Intent("com.mirafen.runningModule.LocationService.pause"))
+        CommonApplication.localBroadcastManager.sendBroadcast(Intent(LocationService.ACTION_PAUSE))
         btn_pause.visibility = View.GONE
         ll_two_btn.visibility = View.VISIBLE
     }
@@ -169,7 +169,7 @@ public class PointRunningActivity : RunningActivity() {
             setBackgroundResource(0)
             // The finish action fires only after a 2000 ms hold. Releasing early resets the ring
             // to 0.
-            setOnLongClickTimeListener(2000L, object : IOnLongClickTimeListener {
+            setOnLongClickTimeListener(LONG_CLICK_TIME, object : IOnLongClickTimeListener {
                 override fun onCancel() {
                     btn_over.setBackgroundResource(0)
                     cpv_countdown_time.setProgress(0)
@@ -290,11 +290,10 @@ public class PointRunningActivity : RunningActivity() {
             pointSignIDArray.add(it.id)
         }
         //App写死 2小时
-        totalCountDownTime = 7200000L
+        totalCountDownTime = COUNTDOWN_TIME
         runType = type.type
-        val integer = serRuleCondition?.pointOrder
         // Throws if serRuleCondition or its pointOrder is null.
-        pointRunFlags = integer!!
+        pointRunFlags = serRuleCondition?.pointOrder!!
         // LocationService gets references to these same lists, not copies.
         LocationService.pointLatLngArray = pointLatLngArray
         LocationService.pointSignIDArray = pointSignIDArray

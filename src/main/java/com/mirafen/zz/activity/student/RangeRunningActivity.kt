@@ -97,7 +97,7 @@ class RangeRunningActivity : RunningActivity() {
         btn_over.setBackgroundResource(0)
         // Ending the run needs a continuous 2000 ms press. Finish and cancel both clear the
         // background again.
-        btn_over.setOnLongClickTimeListener(2000, object : IOnLongClickTimeListener {
+        btn_over.setOnLongClickTimeListener(LONG_CLICK_TIME, object : IOnLongClickTimeListener {
             override fun onProgress(progress: Int) {
                 if (btn_over.background == null) {
                     btn_over.setBackgroundResource(R.drawable.shape_red_30_oval)
@@ -150,13 +150,13 @@ class RangeRunningActivity : RunningActivity() {
     override fun goon() {
         // Pause and resume reach LocationService only through these local broadcasts; the buttons
         // change here regardless of the service.
-        CommonApplication.localBroadcastManager.sendBroadcast(Intent("com.mirafen.runningModule.LocationService.goon"))
+        CommonApplication.localBroadcastManager.sendBroadcast(Intent(LocationService.ACTION_GOON))
         btn_pause.visibility = View.VISIBLE
         ll_two_btn.visibility = View.GONE
     }
 
     override fun pause() {
-        CommonApplication.localBroadcastManager.sendBroadcast(Intent("com.mirafen.runningModule.LocationService.pause"))
+        CommonApplication.localBroadcastManager.sendBroadcast(Intent(LocationService.ACTION_PAUSE))
         // While paused, the single pause button is swapped for the two-button row holding resume.
         btn_pause.visibility = View.GONE
         ll_two_btn.visibility = View.VISIBLE
@@ -203,7 +203,7 @@ class RangeRunningActivity : RunningActivity() {
         }
 
         // 7200 * 1000 ms = 7,200,000 ms, a two-hour total countdown.
-        totalCountDownTime = 7200 * 1000L
+        totalCountDownTime = COUNTDOWN_TIME
         runType = type.type
     }
 

@@ -133,9 +133,9 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
         initData()
         // These actions must match the branches in onReceive.
         registerMyReceiver(
-            "com.mirafen.runningModule.LocationService.onLocationChanged",
-            "com.mirafen.runningModule.LocationService.onCountTimer",
-            "com.mirafen.runningModule.LocationService.rules"
+            LocationService.ACTION_LOCATION_CHANGED,
+            LocationService.ACTION_COUNT_TIMER,
+            LocationService.ACTION_RULES
         )
 
     }
@@ -163,7 +163,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
 
     abstract fun initBaseData()
 
-    abstract fun drawAMapOther(signList: java.util.ArrayList<String>?)
+    abstract fun drawAMapOther(signList: ArrayList<String>?)
 
     abstract fun showCountDownTimer(time: String, runtime: String)
 
@@ -173,7 +173,7 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
 
     abstract fun goon()
 
-    abstract fun showRuleView(rules: java.util.ArrayList<RunRuleResultInfo>)
+    abstract fun showRuleView(rules: ArrayList<RunRuleResultInfo>)
 
 
     private fun initVM() {
@@ -538,9 +538,8 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
     }
 
     override fun onReceive(intent: Intent) {
-        val action = intent?.action
-        when (action) {
-            "com.mirafen.runningModule.LocationService.onLocationChanged" -> {
+        when (intent.action) {
+            LocationService.ACTION_LOCATION_CHANGED -> {
                 val realTimeInfo = LocationService.getRunRealTimeInfo() ?: return
                 val lastLatLng = LocationService.getLastLatLng()
                 lastLatLng?.let { addLocationMarker(it) }
@@ -548,11 +547,11 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
                 drawLine(realTimeInfo.latLngList)
                 drawAMapOther(realTimeInfo.signPointIndexArray)
             }
-            "com.mirafen.runningModule.LocationService.rules" -> {
+            LocationService.ACTION_RULES -> {
                 val rules = LocationService.getLastRules()
                 showRuleView(rules)
             }
-            "com.mirafen.runningModule.LocationService.onCountTimer" -> {
+            LocationService.ACTION_COUNT_TIMER -> {
                 // A status of 0 means the countdown is still running. Any other value ends the
                 // run: the service data is snapshotted first, then resultOver.
                 if (LocationService.getTimeCountDownStatus() == 0) {
@@ -953,20 +952,19 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
             findViewById<TextView>(R.id.tv_result_runtype).text = enumType.title
             findViewById<TextView>(R.id.tv_result_km).text =
                 totalDistance.setScale(2, BigDecimal.ROUND_HALF_UP).toString()
-            val userInfo = userInfoBean
             val kcal = CalculationUtils.calculationKcal(
                 runRealTimeInfo.averagePace,
-                userInfo.weight,
+                userInfoBean.weight,
                 totalDistance.multiply(BigDecimal(1000))
             )
             findViewById<TextView>(R.id.tv_result_kcal).text = kcal.toString()
-            Glide.with(this).load(userInfo.avatar)
+            Glide.with(this).load(userInfoBean.avatar)
                 .placeholder(R.mipmap.ic_avatar_male)
                 .apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(findViewById<ImageView>(R.id.iv_result_usericon))
             // Falls back to realName when nickName is null or empty.
             findViewById<TextView>(R.id.tv_result_username).text =
-                if (userInfo.nickName.isNullOrEmpty()) userInfo.realName else userInfo.nickName
+                if (userInfoBean.nickName.isNullOrEmpty()) userInfoBean.realName else userInfoBean.nickName
             // checkDataIsEffective fills effectiveData, which was already passed to
             // calculationEffectiveDistance above. The result decides every branch below.
             CalculationUtils.checkDataIsEffective(runRealTimeInfo, serRuleCondition, effectiveData)

@@ -13,6 +13,7 @@ import com.mirafen.runningModule.bean.UniBasicRespBean
 import com.mirafen.runningModule.bean.UniRunRespBean
 import com.mirafen.runningModule.bean.db.RunningCacheBean
 import com.mirafen.runningModule.service.LocationService
+import com.mirafen.uniappModule.event.UniRouterEvent
 import com.mirafen.uniappModule.launch.launchUni
 import com.mirafen.zz.UniversityApplication
 import com.mirafen.zz.activity.BaseUniversityActivity
@@ -57,7 +58,6 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
     private fun init() {
         initVM()
         registeredEventBus()
-        val activity = this
         // The callback is set on the SDK singleton and captures this activity; onDestroy clears it.
         DCUniMPSDK.getInstance().setOnUniMPEventCallBack { appId, event, data, dcUniMPJSCallback ->
             LogUtil.d(
@@ -65,23 +65,23 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
                 "OnUniMPEventCallBack() -> [ event = $event ] , [ data = $data ]"
             )
             when (event) {
-                "checkRunningCache" -> {
+                UniRouterEvent.EVENT_CHECK_RUNNING_CACHE -> {
                     // While a run is being recorded, the check is skipped and dcUniMPJSCallback is
                     // not answered.
                     if (LocationService.isRunning()) return@setOnUniMPEventCallBack
                     // Stays true until hasRunningCacheCallBack completes its try body, and
                     // navigatorNativePage requests are dropped meanwhile.
-                    activity.isCheckingCache = true
+                    isCheckingCache = true
                     mViewModel.checkCacheData(data.toString(), dcUniMPJSCallback)
                 }
-                "refreshToken" -> {
+                UniRouterEvent.EVENT_REFRESH_TOKEN -> {
                     mViewModel.refreshToken(data.toString())
                 }
-                "quitApp" -> {
-                    ActivityStackManager.getManager().exitApp(activity)
+                UniRouterEvent.EVENT_QUIT_APP -> {
+                    ActivityStackManager.getManager().exitApp(this)
                 }
-                "navigatorNativePage" -> {
-                    if (activity.isCheckingCache.not()) {
+                UniRouterEvent.EVENT_UNI_GOTO_RUN -> {
+                    if (isCheckingCache.not()) {
                         // The true flag marks a manual check. With no cache the page opens
                         // directly, and with a cache the json is kept for the restart path.
                         mViewModel.checkCacheData(data.toString(), dcUniMPJSCallback, true)
@@ -89,7 +89,7 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
                         LogUtil.d(TAG, "正在检查缓存，请检查完后在尝试")
                     }
                 }
-                "IsContinueRunning" -> {
+                UniRouterEvent.EVENT_IS_CONTINUE_RUNNING -> {
                     uniContinueCache(data.toString())
                 }
             }
@@ -187,15 +187,15 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
             mViewModel.genLocationStaticData(json, isCache)
         }
         when (uniBasicRespBean.page) {
-            "sports" -> {
+            UniRouterEvent.PAGE_SPORTS -> {
                 gotoRunActivity(mViewModel.getUniRunRespBean(json))
             }
-            "gpsSignIn" -> {
+            UniRouterEvent.PAGE_GPS_TEACHER -> {
                 // signGpsType 0 means gpsSignIn and 1 means gpsActivitySignIn.
-                gotoGpsSignActivity(mViewModel.getGpsSignRespBean(json), 0)
+                gotoGpsSignActivity(mViewModel.getGpsSignRespBean(json), GpsSignActivity.GPS_SIGN_TEACHER)
             }
-            "gpsActivitySignIn" -> {
-                gotoGpsSignActivity(mViewModel.getGpsSignRespBean(json), 1)
+            UniRouterEvent.PAGE_GPS_ACTIVITY -> {
+                gotoGpsSignActivity(mViewModel.getGpsSignRespBean(json), GpsSignActivity.GPS_SIGN_ACTIVITY)
             }
         }
     }
@@ -325,7 +325,7 @@ class UniAppActivity : BaseUniversityActivity<UniAppViewModel>(), CustomBroadCas
     @Subscribe
     fun refreshToken(event: TokenEvent) {
         iUniMp?.apply {
-            sendUniMPEvent("refreshToken", event.json)
+            sendUniMPEvent(UniRouterEvent.EVENT_REFRESH_TOKEN, event.json)
         }
     }
 

@@ -93,31 +93,31 @@ class UniAppViewModel : BaseViewModel() {
                     // A record missing either JSON string cannot be restored. The callback gets
                     // null, the record is deleted, and failed results are not retried on this
                     // pass.
-                    if (runningCacheBean?.uniRunRespJson.isNullOrEmpty() || runningCacheBean?.runProcessJson.isNullOrEmpty()) {
+                    if (runningCacheBean.uniRunRespJson.isNullOrEmpty() || runningCacheBean.runProcessJson.isNullOrEmpty()) {
                         withContext(Dispatchers.Main) {
                             onCacheCallBack?.hasRunningCacheCallBack(json, null, isManualCheck, uniCallBack)
                         }
                         // 状态结果集缺少必要 json 字符串录入，已损坏的数据
-                        RunningCacheModel.getInstance().deleteRunningCacheByID(runningCacheBean!!.id!!)
+                        RunningCacheModel.getInstance().deleteRunningCacheByID(runningCacheBean.id!!)
                         return@launch
                     }
 
                     val uniRunRespBean =
-                        Gson().fromJson(runningCacheBean?.uniRunRespJson, UniRunRespBean::class.java)
+                        Gson().fromJson(runningCacheBean.uniRunRespJson, UniRunRespBean::class.java)
 
                     // The callback is not called when the stored run has no user info.
                     if (uniRunRespBean.userInfo == null) return@launch
                     // Replaces the stored user, base URL and auth type with the current session's
                     // values before the run is handed back.
-                    replaceJsonUserInfo(respBean, runningCacheBean!!, uniRunRespBean)
+                    replaceJsonUserInfo(respBean, runningCacheBean, uniRunRespBean)
                     // Status 0 holds live progress. Any other status holds a finished result
                     // request.
-                    if (runningCacheBean!!.status == 0) {
-                        runningCacheBean!!.runRealTimeInfo =
-                            Gson().fromJson(runningCacheBean!!.runProcessJson, RunRealTimeInfo::class.java)
+                    if (runningCacheBean.status == 0) {
+                        runningCacheBean.runRealTimeInfo =
+                            Gson().fromJson(runningCacheBean.runProcessJson, RunRealTimeInfo::class.java)
                     } else {
-                        runningCacheBean!!.uploadRunInfoReqVo =
-                            Gson().fromJson(runningCacheBean!!.resultReqJson, UploadRunInfoReqVo::class.java)
+                        runningCacheBean.uploadRunInfoReqVo =
+                            Gson().fromJson(runningCacheBean.resultReqJson, UploadRunInfoReqVo::class.java)
                     }
                 } else {
                     runningCacheBean = null
