@@ -9,8 +9,8 @@ import android.os.Vibrator
 import com.mirafen.commonModule.application.CommonApplication
 import com.mirafen.commonModule.util.LogUtil
 
-import unnamed.Otherwise
-import unnamed.WithData
+import Otherwise
+import WithData
 
 /**
  * 音频 & 震动Service

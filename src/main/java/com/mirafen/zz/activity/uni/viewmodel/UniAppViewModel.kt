@@ -29,8 +29,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.Otherwise
-import unnamed.WithData
+import Otherwise
+import WithData
 
 class UniAppViewModel : BaseViewModel() {
 

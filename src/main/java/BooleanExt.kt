@@ -1,5 +1,3 @@
-package unnamed
-
 /**
  * 条件结果：WithData 携带数据，Otherwise 表示不成立
  */
