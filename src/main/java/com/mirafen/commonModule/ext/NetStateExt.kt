@@ -56,11 +56,11 @@ fun Context.isWifiConnected(): Boolean {
 fun Context.getConnectedType(): Int {
     val connectivityManager =
         this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val networkInfo = connectivityManager.getActiveNetworkInfo()
-    if (networkInfo == null || !networkInfo.isAvailable()) {
+    val networkInfo = connectivityManager.activeNetworkInfo
+    if (networkInfo == null || !networkInfo.isAvailable) {
         return -1
     }
-    return networkInfo.getType();
+    return networkInfo.type
 }
 
 fun Context.getOperatorName(): String {
@@ -82,7 +82,7 @@ fun Context.getNetworkType(): Int {
         val netState = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
         // The also block stores the Wi-Fi state so it can be compared. A Wi-Fi link that is only
         // CONNECTING still returns 1, even while another network is the active one.
-        if (netState != null && (netState.getState().also { state = it }) != null && (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)) {
+        if (netState != null && (netState.state.also { state = it }) != null && (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)) {
             return 1
         }
         val telephonyManager =

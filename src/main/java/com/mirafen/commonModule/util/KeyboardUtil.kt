@@ -22,8 +22,8 @@ object KeyboardUtil {
                 // Bounds come from the view's window position plus its width and height.
                 val left = location[0]
                 val top = location[1]
-                val right = left + view.getWidth()
-                val bottom = top + view.getHeight()
+                val right = left + view.width
+                val bottom = top + view.height
                 // 判断焦点位置坐标是否在控件内，如果不在，则隐藏键盘
                 if (event.rawX < left || event.rawX > right || event.rawY < top || event.rawY > bottom) {
                     // 隐藏键盘

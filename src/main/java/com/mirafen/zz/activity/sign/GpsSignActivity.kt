@@ -88,7 +88,7 @@ class GpsSignActivity : BaseUniversityActivity<GpsSignViewModel>(),AMapLocationL
 
     private fun initData(){
         signGpsResp = intent.getParcelableExtra("signGpsResp")
-        signGpsType = intent.getIntExtra("signGpsType", 0)
+        signGpsType = intent.getIntExtra("signGpsType", GPS_SIGN_TEACHER)
         signGpsResp?.apply {
             // Radii under the lowest seekbar value are raised to it, so the seekbar progress
             // computed from it is never negative.
@@ -303,7 +303,7 @@ class GpsSignActivity : BaseUniversityActivity<GpsSignViewModel>(),AMapLocationL
                 }
             }
 
-            override fun onCameraChangeFinish(p0: CameraPosition) {
+            override fun onCameraChangeFinish(cameraPosition: CameraPosition) {
 
             }
 

@@ -8,6 +8,7 @@ import com.mirafen.commonModule.ext.launch
 import com.mirafen.commonModule.module.LoadState
 import com.mirafen.commonModule.util.LogUtil
 import com.mirafen.runningModule.service.RuleMediaVibratorService
+import com.mirafen.zz.activity.sign.GpsSignActivity
 import com.mirafen.zz.api.edu.HttpEduApi
 import com.mirafen.zz.bean.EduGpsSignReqBean
 import com.mirafen.zz.bean.EduGpsSignRespBean
@@ -54,7 +55,7 @@ class GpsSignViewModel : BaseViewModel() {
             // Only 0 selects the teacher endpoint; every other value, negatives included, uses the
             // activity endpoint.
             val gpsSignResp = when (signGpsType) {
-                0 -> {
+                GpsSignActivity.GPS_SIGN_TEACHER -> {
                     HttpEduApi.teacherGpsSwitch(gpsReq)
                 }
                 else -> {

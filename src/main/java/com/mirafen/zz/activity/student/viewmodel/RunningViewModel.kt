@@ -104,7 +104,7 @@ class RunningViewModel : BaseViewModel() {
         // The start time comes from LocationService, not from the parameters, so it must already
         // be set there before this is built.
         val startTime = LocationService.startTime
-        val uploadRunInfoReqVo = UploadRunInfoReqVo(
+        return UploadRunInfoReqVo(
             avePace,
             kcal,
             mileage,
@@ -120,11 +120,10 @@ class RunningViewModel : BaseViewModel() {
             userInfo.semesterId ?: "",
             info.signPointIdArray,
             totalDistance.toDouble(),
-            totalRuleSegmentMileage.toDouble(),
+            totalRuleSegmentMileage,
             RunTypeEnum.getEnumType(info.runType).title,
             unEffectiveReason
         )
-        return uploadRunInfoReqVo
     }
 
     /**
