@@ -1,5 +1,6 @@
 package com.mirafen.zz.activity.student
 
+import android.Manifest
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
@@ -89,9 +90,9 @@ abstract class RunningActivity : BaseUniversityActivity<RunningViewModel>(), Cus
         private const val PERMISSION_ACTIVITY_RECOGNITION =
             "com.google.android.gms.permission.ACTIVITY_RECOGNITION"
         private const val PERMISSION_ACCESS_BACKGROUND_LOCATION =
-            "android.permission.ACCESS_BACKGROUND_LOCATION"
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION
         private const val PERMISSION_ACTIVITY_RECOGNITION_Q =
-            "android.permission.ACTIVITY_RECOGNITION"
+            Manifest.permission.ACTIVITY_RECOGNITION
         const val COUNTDOWN_TIME = 7200000L
         const val LONG_CLICK_TIME = 2000L
         private const val BOOT_TIME = 4000L
