@@ -60,8 +60,7 @@ class LogFileUtil {
                     // Each line reads "yyyy-MM-dd HH:mm:ss", three spaces, the message, then CRLF. The
                     // time uses the device's default time zone.
                     val ss = "$data   $msg\r\n"
-                    // Kotlin's toByteArray encodes the line as UTF-8; use closes the file even when a
-                    // write throws.
+                    // Kotlin's toByteArray encodes the line as UTF-8.
                     raf.write(ss.toByteArray())
                 }
             } catch (e: Exception) {

@@ -98,7 +98,6 @@ internal class RuleMediaVibratorService : Service() {
                     it.pause()
                     it.stop()
                 }
-                // A player that has finished is released too.
                 it.release()
             }
         } catch (ex: Exception) {
